@@ -1,0 +1,140 @@
+package com.taltetia.core
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.taltetia.platform.str
+
+/**
+ * The MutableState holders come from the caller, so writes here recompose every reader of them.
+ */
+class TaltetiaAppContent(
+    private val model: TaltetiaModel,
+    private val authScreen: MutableState<String>,
+    private val pendingTrip: MutableIntState,
+    private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
+    private val gpsDialog: MutableState<Boolean>,
+) {
+@Composable
+fun Content(padding: PaddingValues) {
+    // Scaffold padding is applied first and imePadding after it, so the keyboard shrinks the
+    // column instead of covering inputs.
+    Column(
+        modifier = Modifier.fillMaxSize().padding(padding).imePadding(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        if (model.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+        // The notice takes the offline colour whenever offline is set, whatever the notice text.
+        if (model.notice.isNotBlank()) Surface(color = if (model.offline) softYellow else softBlue) {
+            noticeContent(model)
+        }
+        // Shown only while offline and signed in; the time comes from server_time in the last
+        // snapshot, not the device clock.
+        if (model.offline && model.token.isNotBlank()) Text(
+            "Sem conexão • última atualização ${timeLabel(str(model.snapshot, "server_time"))}",
+            Modifier.fillMaxWidth().background(softYellow).padding(10.dp),
+            color = muted,
+            fontSize = 10.sp
+        )
+        // weight(1f) gives the screen area only the height left after the progress bar and
+        // banners, so those stay pinned above it.
+        Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+            if (model.token.isBlank()) {
+                // Any unrecognised or empty authScreen value falls through to LoginScreen.
+                when (currentAuthScreen(authScreen)) {
+                    "forgot" -> RecoveryScreen(model) { setAuthScreen(authScreen, "login") }
+                    "register" -> RegisterScreen(model) { setAuthScreen(authScreen, "login") }
+                    "welcome" -> if (model.isParent()) ParentWelcome {
+                        // welcome_seen is stored before switching back to login.
+                        model.store.put("welcome_seen", "true"); setAuthScreen(authScreen, "login")
+                    } else DriverWelcome {
+                        model.store.put("welcome_seen", "true"); setAuthScreen(authScreen, "login")
+                    }
+
+                    else -> LoginScreen(
+                        model,
+                        { setAuthScreen(authScreen, "register") },
+                        { setAuthScreen(authScreen, "forgot") })
+                }
+            }
+            // Keyed by screen and edited item so each one gets its own composition state
+            else if (!model.isParent()) key(model.screen, model.editId) {
+                // Driver screens are routed inside DriverScreenContent, so the list below applies
+                // only to the other branch.
+                DriverScreenContent(
+                    model,
+                    pendingTripHandler(pendingTrip, gpsDialog),
+                    notificationPermissionRequester(notificationPermission, model)
+                )
+            }
+            else key(model.screen, model.editId) {
+                // An unknown screen name falls back to the home screen rather than an empty box.
+                when (model.screen) {
+                    "home" -> if (model.isParent()) ParentHome(model) else DriverHome(
+                        model,
+                        pendingTripHandler(pendingTrip, gpsDialog)
+                    )
+                    "children" -> ChildrenScreen(model)
+                    "student_details" -> ParentStudentDetails(model)
+                    "student_form" -> StudentForm(model)
+                    "profile" -> ProfileScreen(model, notificationPermissionRequester(notificationPermission, model))
+                    "notices" -> NoticesScreen(model)
+                    "edit_profile" -> EditParentProfile(model)
+                    "password" -> PasswordScreen(model)
+                    "invoice_details" -> ParentInvoice(model)
+                    "email_verification" -> ParentEmailVerification(model)
+                    "invite_driver" -> InviteDriverScreen(model)
+                    "plans" -> PlansScreen(model)
+                    "absences" -> ParentScheduledAbsences(model)
+                    "absence" -> AbsenceScreen(model)
+                    "occurrence" -> OccurrenceScreen(model)
+                    "receivers" -> ReceiversScreen(model)
+                    "receiver_form" -> ParentReceiverEditor(model)
+                    "delivery" -> DeliveryScreen(model)
+                    "delivery_code" -> DeliveryCodeScreen(model)
+                    "preferences" -> PreferencesScreen(model)
+                    "privacy" -> PrivacyScreen(model)
+                    "privacy_policy" -> ParentPrivacyPolicy()
+                    "boarding" -> BoardingScreen(model)
+                    "tracking" -> TrackingScreen(model)
+                    "history" -> HistoryScreen(model)
+                    "vehicles" -> VehiclesScreen(model)
+                    "company" -> CompanyScreen(model)
+                    "vehicle_form" -> VehicleForm(model)
+                    "students" -> StudentsScreen(model)
+                    "routes" -> RoutesScreen(model)
+                    "route_form" -> RouteForm(model)
+                    "active_trip" -> ActiveTripScreen(model, pendingTripHandler(pendingTrip, gpsDialog))
+                    "phone" -> PhoneScreen(model)
+                    "stops" -> StopsScreen(model)
+                    "school_form" -> SchoolForm(model)
+                    else -> if (model.isParent()) ParentHome(model) else DriverHome(
+                        model,
+                        pendingTripHandler(pendingTrip, gpsDialog)
+                    )
+                }
+            }
+        }
+
+    }
+}
+}

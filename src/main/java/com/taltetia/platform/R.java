@@ -1,0 +1,6 @@
+package com.taltetia.platform;
+
+public final class R {
+    private R() {
+    }
+}

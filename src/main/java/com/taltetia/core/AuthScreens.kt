@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun LoginScreen(model: TaltetiaModel, onRegister: () -> Unit, onForgot: () -> Unit) {
-    if (model.isParent()) ParentLogin(model, onRegister, onForgot) else DriverLogin(model, onRegister, onForgot)
+    if (model.isParent) ParentLogin(model, onRegister, onForgot) else DriverLogin(model, onRegister, onForgot)
 }
 
 @Composable
@@ -39,5 +39,5 @@ fun BusIllustration() {
 
 @Composable
 fun RegisterScreen(model: TaltetiaModel, onBack: () -> Unit) {
-    if (model.isParent()) ParentRegistration(model, onBack) else DriverRegistration(model, onBack)
+    if (model.isParent) ParentRegistration(model, onBack) else DriverRegistration(model, onBack)
 }

@@ -171,8 +171,8 @@ import com.taltetia.platform.str
         }
         Spacer(Modifier.height(45.dp))
         // The held test code is cleared before going home, so the note does not come back later.
-        ActionButton("Verificar telefone", { model.action("verify_phone_code", json("code" to code)) { model.phoneDemoCode = ""; model.setScreen("home") } }, enabled = code.length == 6)
+        ActionButton("Verificar telefone", { model.action("verify_phone_code", json("code" to code)) { model.phoneDemoCode = ""; model.screen = "home" } }, enabled = code.length == 6)
         // This leaves the screen without verifying the phone.
-        TextButton({ model.setScreen("home") }, Modifier.align(Alignment.CenterHorizontally)) { Text("Configurar depois", color = primary, fontWeight = FontWeight.ExtraBold) }
+        TextButton({ model.screen = "home" }, Modifier.align(Alignment.CenterHorizontally)) { Text("Configurar depois", color = primary, fontWeight = FontWeight.ExtraBold) }
     }
 }

@@ -28,23 +28,24 @@ import org.json.JSONObject
 internal fun DriverProfile(model: TaltetiaModel, onNotifications: () -> Unit) {
 val user = model.snapshot.obj("user")
 val prefs = user.obj("preferences")
-fun save(key: String, value: Boolean) {
+Page("") {
+ParentCard { ProfileContent(model, user) }
+SectionTitle("Notificações")
+ParentCard { with(DriverProfileAlertsSection(onNotifications, prefs, model, user)) { invoke() } }
+SectionTitle("Aparência")
+ParentCard { with(DriverProfileAccessibilitySection(prefs, model, user)) { invoke() } }
+SectionTitle("Conta")
+ParentCard { with(DriverProfileAccountSection(model, user)) { invoke() } }
+ActionButton("Sair da conta", { model.logout() }, true, true, icon = TaltetiaIcons.logout)
+}
+}
+
 // Each toggle sends only the changed preference key, plus the name and phone already in the
 // snapshot.
+internal fun saveDriverProfile(model: TaltetiaModel, user: JSONObject, key: String, value: Boolean) {
 model.action("save_profile", json(
 "name" to user.str("name"), "phone" to user.str("phone"),
 "preferences" to json(key to value)))
-}
-Page("") {
-ParentCard { ProfileSummaryCard(model, user) }
-SectionTitle("Notificações")
-ParentCard { ProfileNotificationsCard(onNotifications, prefs) { key, value -> save(key, value) } }
-SectionTitle("Aparência")
-ParentCard { ProfileAppearanceCard(prefs) { key, value -> save(key, value) } }
-SectionTitle("Conta")
-ParentCard { ProfileAccountActionsCard(model, user) }
-ActionButton("Sair da conta", { model.logout() }, true, true, leading = TaltetiaIcons.Logout)
-}
 }
 
 @Composable
@@ -53,7 +54,7 @@ var current by rememberSaveable { mutableStateOf("") }
 var password by rememberSaveable { mutableStateOf("") }
 var confirmation by rememberSaveable { mutableStateOf("") }
 Page("") {
-ParentNote("Escolha uma senha segura para proteger sua conta.", icon = TaltetiaIcons.Lock)
+ParentNote("Escolha uma senha segura para proteger sua conta.", icon = TaltetiaIcons.lock)
 Field("Senha atual", current, { current=it }, secret=true)
 Field("Nova senha", password, { password=it }, secret=true)
 PasswordRequirements(password, confirmation)
@@ -67,7 +68,7 @@ model.action("change_password", json(
 "current_password" to current, "password" to password,
 "password_confirmation" to confirmation)) {
 // The trailing block clears all three saved fields before returning to the profile screen.
-current=""; password=""; confirmation=""; model.setScreen("profile")
+current=""; password=""; confirmation=""; model.screen = "profile"
 }
 }, enabled=valid)
 }
@@ -79,11 +80,11 @@ val context = LocalContext.current
 val user = model.snapshot.obj("user")
 var delete by remember { mutableStateOf(false) }
 Page("") {
-ParentCard { PrivacyDataCard(user, model) }
-DriverMenu(TaltetiaIcons.Shield, "Política de privacidade", "Como os dados são utilizados") {
-model.setScreen("privacy_policy")
+ParentCard { LocationPrivacyContent(user, model) }
+DriverMenu(TaltetiaIcons.shield, "Política de privacidade", "Como os dados são utilizados") {
+model.screen = "privacy_policy"
 }
-DriverMenu(TaltetiaIcons.Receipt, "Exportar meus dados", "Compartilhe uma cópia dos seus dados de conta") {
+DriverMenu(TaltetiaIcons.receipt, "Exportar meus dados", "Compartilhe uma cópia dos seus dados de conta") {
 // Both ids come from optInt, which yields 0 when the key is missing, so events without a user_id
 // are exported for a user who has no id.
 val events = model.snapshot.list("events").filter { it.optInt("user_id")==user.optInt("id") }
@@ -94,7 +95,7 @@ context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND)
 "Exportar meus dados"))
 }
 }
-ActionButton("Excluir minha conta", { delete = true }, true, true, leading = TaltetiaIcons.DeleteOutline)
+ActionButton("Excluir minha conta", { delete = true }, true, true, icon = TaltetiaIcons.DeleteOutline)
 }
 // This dialog only tells the user whom to contact; its button just closes it and sends no request.
 if (delete) AlertDialog(onDismissRequest={delete=false},
@@ -112,18 +113,18 @@ val demo = model.snapshot.optBoolean("demo_mode")
 val receipt = remember { mutableStateOf<JSONObject?>(null) }
 val context = LocalContext.current
 Page("") {
-ParentCard(containerColor = SoftYellow) { PlansSummaryCard(demo, model) }
+ParentCard(background = softYellow) { ProfessionalPlanContent(demo, model) }
 SectionTitle("Seu uso atual")
 Row(horizontalArrangement=Arrangement.spacedBy(10.dp)){
-DriverMetric(model.snapshot.list("vehicles").size.toString(), "Veículos", TaltetiaIcons.DirectionsBus, Modifier.weight(1f))
-DriverMetric(model.students.size.toString(), "Alunos", TaltetiaIcons.Groups, Modifier.weight(1f))
+DriverMetric(model.snapshot.list("vehicles").size.toString(), "Veículos", TaltetiaIcons.directionsBus, Modifier.weight(1f))
+DriverMetric(model.students.size.toString(), "Alunos", TaltetiaIcons.groups, Modifier.weight(1f))
 }
 // Only "free" gets a label; any other plan id is shown as it is.
 Status("Plano atual: "+if(sub.str("plan")=="free")"Gratuito" else sub.str("plan"),"blue")
 SectionTitle("Faturas")
 if(model.snapshot.list("invoices").isEmpty()) Empty("Nenhuma fatura registrada.")
-model.snapshot.list("invoices").forEach { item -> ParentCard { InvoiceCard(item, demo, receipt) } }
-ParentCard { SubscriptionCard(sub, model, demo) }
+model.snapshot.list("invoices").forEach { item -> ParentCard { ReceiptItemContent(item, demo, receipt) } }
+ParentCard { AutoRenewContent(sub, model, demo) }
 // A return to the free plan is offered only in demo mode and only while the plan is not already
 // free.
 if(demo && sub.str("plan")!="free") ActionButton("Voltar ao plano gratuito", {
@@ -150,7 +151,7 @@ val type = it.str("title").contains("aluno",true) || it.str("title").contains("v
 filter == "all" || if(filter=="alerts") type else !type }
 if (items.isEmpty()) Empty("Nenhuma notificação por aqui.")
 // isNull is also true when read_at is absent, so such notices are tinted as unread.
-items.forEach { notice -> ParentCard(containerColor = if(notice.isNull("read_at")) SoftBlue else Color.White) { NoticeCard(notice, model) } }
+items.forEach { notice -> ParentCard(background = if(notice.isNull("read_at")) softBlue else Color.White) { with(DriverNoticeContent(notice, model)) { Content() } } }
 }
 }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.taltetia.platform.str
 import org.json.JSONObject
 
-private class DriverConnectionGpsRow(
+class DriverConnectionGpsRow(
     private val fresh: Boolean,
     private val location: JSONObject?
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import com.taltetia.platform.str
 import org.json.JSONObject
 
-private class DriverConnectionScheduleRow(private val location: JSONObject?) {
+class DriverConnectionScheduleRow(private val location: JSONObject?) {
     @Composable
     fun ColumnScope.Content() {
         ParentRow(

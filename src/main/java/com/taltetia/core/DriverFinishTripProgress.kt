@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Wraps DriverProgress so the trip's progress can be placed inside a ColumnScope.
  */
-private class DriverFinishTripProgress(private val trip: JSONObject) {
+class DriverFinishTripProgress(private val trip: JSONObject) {
     @Composable
     fun ColumnScope.Content() {
         DriverProgress(trip)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.taltetia.platform.str
 import org.json.JSONObject
 
-private class DriverFinishTripStopRow(
+class DriverFinishTripStopRow(
     private val model: TaltetiaModel,
     private val stop: JSONObject,
     private val stops: List<JSONObject>

@@ -62,11 +62,11 @@ import java.time.LocalDate
         ActionButton("Salvar veículo", { model.action("save_vehicle", json(
             "model" to name, "plate" to plate, "capacity" to capacity.toIntOrNull(), "year" to year.toIntOrNull(), "color" to color,
             "driver_user_id" to driver, "status" to status, "documents" to JSONArray(listOf(json("name" to document, "valid_until" to expiry)))
-        ).also { payload -> if (model.editId > 0) payload.put("id", model.editId) }) { model.setScreen("vehicles") } }, enabled = enabled)
+        ).also { payload -> if (model.editId > 0) payload.put("id", model.editId) }) { model.screen = "vehicles" } }, enabled = enabled)
     }
 }
 
-@Composable fun InviteDriverScreen(model: TaltetiaModel, onSaved: () -> Unit = { model.setScreen("team") }) {
+@Composable fun InviteDriverScreen(model: TaltetiaModel, onSaved: () -> Unit = { model.screen = "team" }) {
     var name by rememberSaveable { mutableStateOf("") }
     var email by rememberSaveable { mutableStateOf("") }
     var phone by rememberSaveable { mutableStateOf("") }

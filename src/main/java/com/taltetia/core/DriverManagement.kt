@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -43,7 +44,7 @@ import com.taltetia.platform.str
         Text("Alunos", fontSize = 25.sp, fontWeight = FontWeight.ExtraBold)
         Text(
             "Cadastre e gerencie os alunos\ndas suas rotas.",
-            color = Muted, fontSize = 13.sp
+            color = muted, fontSize = 13.sp
         )
         Field("Buscar por nome…", search, { search = it }, search = true)
         // School id 0 means "all schools"
@@ -64,11 +65,12 @@ import com.taltetia.platform.str
         // than edit an existing one.
         ActionButton("Adicionar aluno", { model.editId = 0; model.screen = "student_form" }, icon = TaltetiaIcons.add)
         TextButton({ model.screen = "schools" }) {
-            Text("Gerenciar escolas", color = Blue, fontWeight = FontWeight.Bold)
+            Text("Gerenciar escolas", color = blue, fontWeight = FontWeight.Bold)
         }
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable fun DriverSchools(model: TaltetiaModel) {
     // The sheet flag uses plain remember, so an open sheet does not survive recreation, unlike the
     // search text.
@@ -78,7 +80,7 @@ import com.taltetia.platform.str
         Text("Escolas", fontSize = 25.sp, fontWeight = FontWeight.ExtraBold)
         Text(
             "Cadastre as escolas atendidas\nnas suas rotas.",
-            color = Muted, fontSize = 13.sp
+            color = muted, fontSize = 13.sp
         )
         Field("Buscar escola…", search, { search = it }, search = true)
         val schools = list(model.snapshot, "schools")
@@ -119,7 +121,7 @@ import com.taltetia.platform.str
 @Composable fun VehiclesScreen(model: TaltetiaModel) {
     Page("") {
         Text("Veículos", fontSize = 25.sp, fontWeight = FontWeight.ExtraBold)
-        Text("Cadastre e gerencie sua frota.", color = Muted, fontSize = 13.sp)
+        Text("Cadastre e gerencie sua frota.", color = muted, fontSize = 13.sp)
         // The empty-state text shows above the add button only when there are no vehicles.
         if (list(model.snapshot, "vehicles").isEmpty()) Empty("Adicione o primeiro veículo da sua operação.")
         list(model.snapshot, "vehicles").forEach { vehicle ->
@@ -150,12 +152,12 @@ import com.taltetia.platform.str
         SectionTitle("Código de convite")
         Text(
             "Compartilhe este código para que os responsáveis vinculem os alunos à sua operação.",
-            color = Muted, fontSize = 12.sp, lineHeight = 18.sp
+            color = muted, fontSize = 12.sp, lineHeight = 18.sp
         )
         Surface(
             { clipboard.setText(AnnotatedString(company.str("join_code"))); model.message("Código de convite copiado.") },
-            shape = RoundedCornerShape(10.dp), color = SoftBlue,
-            border = BorderStroke(1.dp, Blue)
+            shape = RoundedCornerShape(10.dp), color = softBlue,
+            border = BorderStroke(1.dp, blue)
         ) { JoinCodeContent(company) }
         DriverMenu(TaltetiaIcons.directionsBus, "Gerenciar frota",
             "Ver e editar veículos", { model.screen = "vehicles" })
@@ -175,10 +177,11 @@ import com.taltetia.platform.str
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable fun DriverTeam(model: TaltetiaModel) {
     var showInvite by remember { mutableStateOf(false) }
     Page("") {
-        Text("Gerencie sua equipe de motoristas.", color = Muted, fontSize = 13.sp)
+        Text("Gerencie sua equipe de motoristas.", color = muted, fontSize = 13.sp)
         list(model.snapshot, "team").forEach { member ->
             ParentCard { MemberCard(model, member) }
         }
@@ -211,7 +214,7 @@ import com.taltetia.platform.str
 @Composable fun DriverCatalog(model: TaltetiaModel) {
     Page("") {
         Text("Cadastros", fontSize = 25.sp, fontWeight = FontWeight.ExtraBold)
-        Text("Tudo para organizar sua operação.", color = Muted, fontSize = 13.sp)
+        Text("Tudo para organizar sua operação.", color = muted, fontSize = 13.sp)
         DriverMenu(TaltetiaIcons.groups, "Alunos", "${model.students.size} cadastrados",
             { model.screen = "students" })
         DriverMenu(

@@ -145,9 +145,9 @@ fun DriverMap(trip: JSONObject, schools: List<JSONObject>, height: Int = 280, on
     Box(Modifier.fillMaxWidth().height(height.dp).background(Color(0xFFE9EDF0))) {
         AndroidView(factory = { map }, modifier = Modifier.fillMaxSize())
         if (!ready && !mapError) CircularProgressIndicator(Modifier.size(24.dp).align(Alignment.Center), strokeWidth = 2.dp)
-        FilledIconButton(onClick = { fit(points, location, map) }, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).size(36.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color.White, contentColor = Blue)) { Icon(Icons.Rounded.School, "Centralizar a rota") }
+        FilledIconButton(onClick = { fit(points, location, map) }, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).size(36.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color.White, contentColor = blue)) { Icon(Icons.Rounded.School, "Centralizar a rota") }
         // Messages are ranked: a map failure first, then missing locations, then a route failure.
-        if (mapError || roadError || points.isEmpty()) Surface(Modifier.align(Alignment.BottomCenter).padding(horizontal = 12.dp, vertical = 35.dp), shape = RoundedCornerShape(10.dp), color = Color.White) { Text(if (mapError) "Não foi possível carregar o mapa." else if (points.isEmpty()) "Cadastre a localização das paradas e da escola." else "Traçado indisponível. Exibindo as paradas cadastradas.", Modifier.padding(10.dp), color = Muted, fontSize = 11.sp) }
+        if (mapError || roadError || points.isEmpty()) Surface(Modifier.align(Alignment.BottomCenter).padding(horizontal = 12.dp, vertical = 35.dp), shape = RoundedCornerShape(10.dp), color = Color.White) { Text(if (mapError) "Não foi possível carregar o mapa." else if (points.isEmpty()) "Cadastre a localização das paradas e da escola." else "Traçado indisponível. Exibindo as paradas cadastradas.", Modifier.padding(10.dp), color = muted, fontSize = 11.sp) }
     }
 }
 

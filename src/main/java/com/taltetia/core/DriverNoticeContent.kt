@@ -35,7 +35,7 @@ internal class DriverNoticeContent(
                 if (str(notice,"title").contains("ausência", true)) softYellow else softGreen,
                 CircleShape,
             ), contentAlignment = Alignment.Center) {
-                Icon(TaltetiaIcons.Notifications, null, tint=blue, modifier=Modifier.size(22.dp))
+                Icon(TaltetiaIcons.notifications, null, tint=blue, modifier=Modifier.size(22.dp))
             }
             // Weight 1f gives the text column all width left after the 39dp badge and 12dp gap.
             Column(Modifier.weight(1f)) {

@@ -72,7 +72,7 @@ fun DriverConnection(model: TaltetiaModel, startTrip: (Int) -> Unit) {
         // Resuming is allowed only while the trip is in progress and the signed-in user is the
         // trip's driver, compared by id.
         ActionButton("Retomar compartilhamento", { startTrip(trip.optInt("id")) }, primary = true, enabled = str(trip, "status") == "in_progress" && obj(trip, "driver").optInt("id") == obj(model.snapshot, "user").optInt("id"), icon = TaltetiaIcons.pin)
-        DriverMenu(TaltetiaIcons.database, "Registros pendentes", "${model.queueCount} aguardando sincronização") { model.setScreen("pending_records") }
+        DriverMenu(TaltetiaIcons.database, "Registros pendentes", "${model.queueCount} aguardando sincronização") { model.screen = "pending_records" }
     }
 }
 
@@ -102,14 +102,14 @@ fun DriverFinishTrip(model: TaltetiaModel) {
         ParentCard { Text(str(trip, "name"), fontWeight = FontWeight.Bold, fontSize = 16.sp); Text("${Formatters.time(str(trip, "started_at"))} • iniciada", style = MaterialTheme.typography.bodySmall, color = muted) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { DriverMetric(DriverFlow.completed(stops).toString(), "Concluídas", TaltetiaIcons.check, Modifier.weight(1f), green); DriverMetric(pending.size.toString(), "Pendentes", TaltetiaIcons.schedule, Modifier.weight(1f)); DriverMetric(stops.size.toString(), "Total", TaltetiaIcons.groups, Modifier.weight(1f)) }
         ParentNote(if (pending.isEmpty()) "Todas as paradas foram registradas." else "Existem paradas pendentes. Finalize as confirmações antes de encerrar a viagem.", pending.isNotEmpty(), if (pending.isEmpty()) TaltetiaIcons.check else TaltetiaIcons.info)
-        if (model.queueCount > 0) DriverMenu(TaltetiaIcons.database, "Sincronize os registros pendentes", "${model.queueCount} registros aguardando envio") { model.setScreen("pending_records") }
+        if (model.queueCount > 0) DriverMenu(TaltetiaIcons.database, "Sincronize os registros pendentes", "${model.queueCount} registros aguardando envio") { model.screen = "pending_records" }
         // Delivery keeps route order: it is refused while any stop with a lower sequence is
         // neither delivered nor missed. For example, stop 3 stays blocked while stop 2 is only
         // boarded. Boarding and justified absence both just set pendingStop.
-        pending.forEach { stop -> ParentCard { StatusRow(parentStop(stop), parentStopMeta(stop), parentStopSecondary(stop), statusLabel(str(stop, "status")), color = softBlue); if (str(stop, "status") == "boarded") ActionButton("Registrar entrega ${stop.optInt("sequence")}", { if (stops.filter { s -> s.optInt("sequence") < stop.optInt("sequence") && str(s, "status") !in listOf("delivered", "missed") }.size > 0) model.show("Confirme a entrega da parada anterior para manter a ordem da rota.") else model.pendingStop = stop }, primary = true, icon = TaltetiaIcons.shield) else { ActionButton("Marcar embarque", { model.pendingStop = stop }, icon = TaltetiaIcons.check); ActionButton("Ausência justificada", { model.pendingStop = stop }) } } }
+        pending.forEach { stop -> ParentCard { StatusRow(parentStop(stop), parentStopMeta(stop), parentStopSecondary(stop), statusLabel(str(stop, "status")), color = softBlue); if (str(stop, "status") == "boarded") ActionButton("Registrar entrega ${stop.optInt("sequence")}", { if (stops.filter { s -> s.optInt("sequence") < stop.optInt("sequence") && str(s, "status") !in listOf("delivered", "missed") }.size > 0) model.message("Confirme a entrega da parada anterior para manter a ordem da rota.") else model.pendingStop = stop }, primary = true, icon = TaltetiaIcons.shield) else { ActionButton("Marcar embarque", { model.pendingStop = stop }, icon = TaltetiaIcons.check); ActionButton("Ausência justificada", { model.pendingStop = stop }) } } }
         // Finishing needs both canFinish and a connection, so it is never queued offline. The
         // summary screen opens only from the success callback.
-        ActionButton("Finalizar rota", { model.action("finish_trip", json("trip_id" to trip.optInt("id"))) { model.setScreen("trip_summary") } }, icon = if (canFinish) TaltetiaIcons.check else TaltetiaIcons.lock, enabled = canFinish && !model.offline)
+        ActionButton("Finalizar rota", { model.action("finish_trip", json("trip_id" to trip.optInt("id"))) { model.screen = "trip_summary" } }, icon = if (canFinish) TaltetiaIcons.check else TaltetiaIcons.lock, enabled = canFinish && !model.offline)
         if (!canFinish) Text("Conclua e sincronize os registros para finalizar.", Modifier.fillMaxWidth(), color = muted, fontSize = 11.sp, textAlign = TextAlign.Center)
     }
 }
@@ -129,7 +129,7 @@ fun DriverTripSummary(model: TaltetiaModel) {
         ParentCard { Checklist("Linha do tempo", "", listOf("Início" to Formatters.dateTime(str(trip, "started_at")), "Fim" to Formatters.dateTime(str(trip, "finished_at")), "Quilometragem" to trip.takeIf { it.has("vehicle_km_start") && it.has("vehicle_km_end") }?.let { "${trip.intValue("vehicle_km_start")} → ${trip.intValue("vehicle_km_end")}" }.orEmpty()).filter { it.second.isNotBlank() }) }
         ParentCard { Checklist("Paradas realizadas", "", stops.map { "${parentStop(it)} ${it.optInt("sequence")}" to statusLabel(str(it, "status")) }) }
         ParentCard { Checklist("Eventos importantes", if (events.isEmpty()) "Nenhum evento registrado." else "", events.map { eventTitle(it) to "" }) }
-        ActionButton("Voltar para hoje", { model.setScreen("home") })
+        ActionButton("Voltar para hoje", { model.screen = "home" })
     }
 }
 
@@ -157,4 +157,4 @@ fun DriverHistory(model: TaltetiaModel) {
 }
 
 @Composable
-fun DriverTripMore(model: TaltetiaModel) { Page("") { DriverMenu(TaltetiaIcons.pin, "Conexão e GPS", "Confira o compartilhamento da localização") { model.setScreen("connection") }; DriverMenu(TaltetiaIcons.database, "Registros pendentes", "${model.queueCount} aguardando sincronização") { model.setScreen("pending_records") }; DriverMenu(TaltetiaIcons.map, "Reorganizar paradas", "Ajustar a ordem por proximidade") { model.setScreen("stops") }; DriverMenu(TaltetiaIcons.check, "Finalizar viagem", "Confira os registros antes de encerrar") { model.setScreen("finish_trip") } } }
+fun DriverTripMore(model: TaltetiaModel) { Page("") { DriverMenu(TaltetiaIcons.pin, "Conexão e GPS", "Confira o compartilhamento da localização") { model.screen = "connection" }; DriverMenu(TaltetiaIcons.database, "Registros pendentes", "${model.queueCount} aguardando sincronização") { model.screen = "pending_records" }; DriverMenu(TaltetiaIcons.map, "Reorganizar paradas", "Ajustar a ordem por proximidade") { model.screen = "stops" }; DriverMenu(TaltetiaIcons.check, "Finalizar viagem", "Confira os registros antes de encerrar") { model.screen = "finish_trip" } } }

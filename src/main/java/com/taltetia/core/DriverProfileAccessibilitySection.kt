@@ -32,8 +32,8 @@ internal class DriverProfileAccessibilitySection(
             ParentPreference(
                 title = "Alto contraste",
                 checked = prefs.optBoolean("high_contrast"),
-                busy = model.busy,
-                onChange = remember(model, user) {
+                disabled = model.busy,
+                onCheckedChange = remember(model, user) {
                     { value: Boolean -> saveDriverProfile(model, user, "high_contrast", value) }
                 },
             )

@@ -35,8 +35,8 @@ internal class DriverProfileAlertsSection(
             ParentPreference(
                 title = "Viagens e entregas",
                 checked = prefs.optBoolean("trip_alerts", true),
-                busy = model.busy,
-                onChange = tripAlerts,
+                disabled = model.busy,
+                onCheckedChange = tripAlerts,
             )
             val schoolAlerts = remember(model, user) {
                 { value: Boolean -> saveDriverProfile(model, user, "school_alerts", value) }
@@ -44,8 +44,8 @@ internal class DriverProfileAlertsSection(
             ParentPreference(
                 title = "Avisos da escola",
                 checked = prefs.optBoolean("school_alerts", true),
-                busy = model.busy,
-                onChange = schoolAlerts,
+                disabled = model.busy,
+                onCheckedChange = schoolAlerts,
             )
             val generalAlerts = remember(model, user) {
                 { value: Boolean -> saveDriverProfile(model, user, "general_alerts", value) }
@@ -53,8 +53,8 @@ internal class DriverProfileAlertsSection(
             ParentPreference(
                 title = "Comunicados gerais",
                 checked = prefs.optBoolean("general_alerts", true),
-                busy = model.busy,
-                onChange = generalAlerts,
+                disabled = model.busy,
+                onCheckedChange = generalAlerts,
             )
         }
 }

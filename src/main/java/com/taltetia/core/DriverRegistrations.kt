@@ -8,10 +8,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -78,14 +80,14 @@ fun DriverStudentForm(model: TaltetiaModel) {
             if (editingId > 0) data.put("id", editingId)
             model.action("save_student", data) { result ->
                 pendingPhoto?.let { model.uploadPhoto("student", result.optInt("id"), it) }
-                model.setScreen("students")
+                model.screen = "students"
             }
         }, enabled = name.isNotBlank() && schoolId > 0 && guardian.contains("@") && pickup.isNotBlank() && dropoff.isNotBlank())
     }
 }
 
 @Composable
-fun SchoolForm(model: TaltetiaModel, onSaved: () -> Unit = { model.setScreen("schools") }) {
+fun SchoolForm(model: TaltetiaModel, onSaved: () -> Unit = { model.screen = "schools" }) {
     val editingId = model.editId
     val school = list(model.snapshot, "schools").firstOrNull { it.optInt("id") == editingId } ?: JSONObject()
     var name by rememberSaveable { mutableStateOf(str(school, "name")) }

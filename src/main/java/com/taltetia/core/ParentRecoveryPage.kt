@@ -71,7 +71,7 @@ internal fun ColumnScope.ParentRecoveryContent(
         // The expiry is checked locally before any network call, and the early return keeps the
         // user on the code stage with the message shown.
         if (now >= codeExpiresAt.longValue) {
-            model.message = "O código expirou. Solicite um novo código." as String
+            model.message("O código expirou. Solicite um novo código.")
             return
         }
         model.verifyPasswordResetCode(email.value.trim(), resetCode.value) {
@@ -82,7 +82,7 @@ internal fun ColumnScope.ParentRecoveryContent(
 
     ParentTitleBar("Recuperar acesso", ::openRecovery)
     Box(Modifier.fillMaxWidth().padding(vertical = 12.dp), Alignment.Center) {
-        if (LocalDriverDesign.current) Icon(TaltetiaIcons.Lock, null, Modifier.size(65.dp).background(softBlue, CircleShape).padding(16.dp), blue)
+        if (LocalDriverDesign.current) Icon(TaltetiaIcons.lock, null, Modifier.size(65.dp).background(softBlue, CircleShape).padding(16.dp), blue)
         else ProposalArtwork("brand", Modifier.size(170.dp, 107.dp))
     }
     Text(
@@ -103,7 +103,7 @@ internal fun ColumnScope.ParentRecoveryContent(
                 fontSize = 14.sp,
                 lineHeight = 21.sp,
             )
-            Field("seu@email.com", email.value, { email.value = it }, emailKeyboard = true)
+            Field("seu@email.com", email.value, { email.value = it }, email = true)
             // The button only checks for an "@". The address is trimmed when sent.
             ActionButton("Enviar código", ::sendRecoveryCode, enabled = email.value.contains("@"))
         }
@@ -130,19 +130,19 @@ internal fun ColumnScope.ParentRecoveryContent(
             if (remainingSeconds.longValue > 0) {
                 val remaining = remainingSeconds.longValue
                 // The remaining seconds are shown as minutes and seconds, so 125 shows as "02:05".
-                ParentNote("Código confirmado • válido por ${"%02d:%02d".format(remaining / 60, remaining % 60)}", error = false, icon = TaltetiaIcons.Shield)
+                ParentNote("Código confirmado • válido por ${"%02d:%02d".format(remaining / 60, remaining % 60)}", error = false, icon = TaltetiaIcons.shield)
             } else {
-                ParentNote("O código expirou. Solicite outro para continuar.", error = true, icon = TaltetiaIcons.Shield)
+                ParentNote("O código expirou. Solicite outro para continuar.", error = true, icon = TaltetiaIcons.shield)
             }
-            Field("Nova senha", recoveryPassword.value, { recoveryPassword.value = it }, secure = true)
-            Field("Confirmar nova senha", recoveryConfirmation.value, { recoveryConfirmation.value = it }, secure = true)
+            Field("Nova senha", recoveryPassword.value, { recoveryPassword.value = it }, secret = true)
+            Field("Confirmar nova senha", recoveryConfirmation.value, { recoveryConfirmation.value = it }, secret = true)
             // Each rule is shown independently. For example, "Abcdefghijk1" with a matching
             // confirmation ticks all four.
             listOf(
-                recoveryPassword.value.length >= 12 to "Pelo menos 12 caracteres",
-                recoveryPassword.value.any { it.isUpperCase() } && recoveryPassword.value.any { it.isLowerCase() } to "Letras maiúsculas e minúsculas",
+                (recoveryPassword.value.length >= 12) to "Pelo menos 12 caracteres",
+                (recoveryPassword.value.any { it.isUpperCase() } && recoveryPassword.value.any { it.isLowerCase() }) to "Letras maiúsculas e minúsculas",
                 recoveryPassword.value.any { it.isDigit() } to "Pelo menos um número",
-                recoveryConfirmation.value.isNotBlank() && recoveryPassword.value == recoveryConfirmation.value to "Senhas iguais",
+                (recoveryConfirmation.value.isNotBlank() && recoveryPassword.value == recoveryConfirmation.value) to "Senhas iguais",
             ).forEach { (complete, label) ->
                 Text("${if (complete) "✓" else "○"} $label", color = if (complete) green else muted, fontSize = 12.sp)
             }
@@ -181,7 +181,7 @@ internal fun ColumnScope.ParentRecoveryContent(
             ) {}
         }
         else -> {
-            ParentNote("Sua senha foi atualizada. Entre com a nova senha.", icon = TaltetiaIcons.Check)
+            ParentNote("Sua senha foi atualizada. Entre com a nova senha.", icon = TaltetiaIcons.check)
             ActionButton("Entrar na minha conta", onBack)
         }
     }

@@ -48,7 +48,7 @@ internal class RouteCardContent(
                 },
                 modifier = Modifier.size(30.dp),
             ) {
-                Icon(TaltetiaIcons.Edit, null, Modifier.size(18.dp))
+                Icon(TaltetiaIcons.edit, null, Modifier.size(18.dp))
             }
         }
         // One chip per weekday (1..7) listed in the route's "weekdays" array
@@ -70,7 +70,7 @@ internal class RouteCardContent(
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(TaltetiaIcons.Schedule, null, Modifier.size(16.dp))
+            Icon(TaltetiaIcons.schedule, null, Modifier.size(16.dp))
             // take(5) keeps the first five characters, so "07:30:00" shows as "07:30". Any type
             // other than "retorno" is labelled as the trip to school.
             Text(str(route, "start_time").take(5) + if (str(route, "type") == "retorno") " · Retorno para casa" else " · Ida para escola", fontSize = 12.sp)

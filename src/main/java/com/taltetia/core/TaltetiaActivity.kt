@@ -7,25 +7,44 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -38,6 +57,18 @@ import com.taltetia.platform.str
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import org.json.JSONObject
+
+/** The driver app's start (the manifest's launcher); [ParentActivity] starts the parent role. */
+open class TaltetiaActivity : ComponentActivity() {
+    protected open val parent = false
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val model = TaltetiaModel(applicationContext, parent)
+        setContent { TaltetiaApp(model) }
+    }
+}
+
+class ParentActivity : TaltetiaActivity() { override val parent = true }
 
 @Composable
 fun TaltetiaApp(model: TaltetiaModel) {
@@ -125,7 +156,9 @@ fun TaltetiaApp(model: TaltetiaModel) {
         LocalScreenHeading provides (model.token.isNotBlank() && model.screen != "home"),
     ) {
         MaterialTheme(colorScheme = if (prefs.optBoolean("high_contrast")) lightColorScheme(primary = Color(0xFF003A9B), background = Color.White, onBackground = Color.Black, surface = Color.White, onSurface = Color.Black) else if (!model.isParent) MaterialTheme.colorScheme.copy(onBackground = driverInk, onSurface = driverInk) else MaterialTheme.colorScheme, typography = if (model.isParent) MaterialTheme.typography else driverTypography()) {
-            TaltetiaAppContent(model, authScreen, { authScreen = it }, ::startTrip, ::askNotifications)
+            Scaffold(topBar = { if (model.token.isNotBlank() && model.screen != "home") ScreenBar(model) }) { padding ->
+                TaltetiaAppContent(model, authScreen, { authScreen = it }, ::startTrip, ::askNotifications).Content(padding)
+            }
         }
     }
     if (gpsDialog) {
@@ -157,6 +190,24 @@ private fun launchTripAfterConsent(model: TaltetiaModel, context: Context, id: I
             ContextCompat.startForegroundService(context, Intent(context, TrackingService::class.java).putExtra("trip_id", id))
         }.onFailure { model.message("A viagem iniciou, mas o GPS não pôde ser ativado. Verifique as permissões e toque em Retomar compartilhamento.") }
     }
+}
+
+private val screenTitles = mapOf("team" to "Equipe", "delivery" to "Entrega", "boarding" to "Embarque", "absences" to "Ausências", "absence" to "Nova ausência",
+    "schools" to "Escolas", "catalog" to "Cadastros", "invite_driver" to "Cadastrar motorista", "pending_records" to "Registros pendentes",
+    "connection" to "Conexão e GPS", "finish_trip" to "Finalizar viagem", "trip_start" to "Iniciar viagem", "receiver_form" to "Pessoa autorizada",
+    "receivers" to "Pessoas autorizadas", "vehicle_form" to "Veículo", "school_form" to "Escola", "route_form" to "Rota", "trip_summary" to "Resumo da viagem",
+    "student_details" to "Aluno", "student_form" to "Aluno", "invoice_details" to "Fatura", "preferences" to "Preferências", "password" to "Alterar senha",
+    "phone" to "Verificar telefone", "email_verification" to "Verificar e-mail", "privacy" to "Privacidade e dados", "privacy_policy" to "Política de privacidade",
+    "edit_profile" to "Editar perfil", "driver_more" to "Mais", "trip_more" to "Opções da viagem", "stops" to "Paradas", "occurrence" to "Ocorrência",
+    "delivery_code" to "Código de entrega", "delivery_success" to "Entrega registrada", "children" to "Meus filhos", "profile" to "Perfil",
+    "notices" to "Notificações", "plans" to "Plano e faturas", "tracking" to "Acompanhar viagem", "history" to "Histórico", "vehicles" to "Veículos",
+    "company" to "Transportador", "students" to "Alunos", "routes" to "Rotas", "active_trip" to "Viagem em andamento")
+
+// The bar of every signed-in screen but home: its title and a back arrow that goes where back() says.
+@Composable
+private fun ScreenBar(model: TaltetiaModel) = Row(Modifier.fillMaxWidth().statusBarsPadding().height(56.dp), verticalAlignment = Alignment.CenterVertically) {
+    IconButton({ back(model) }) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Voltar") }
+    Text(screenTitles[model.screen].orEmpty(), fontSize = 18.sp, fontWeight = FontWeight.Bold)
 }
 
 private fun back(model: TaltetiaModel) {

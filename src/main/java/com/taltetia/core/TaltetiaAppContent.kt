@@ -1,6 +1,5 @@
 package com.taltetia.core
 
-import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -14,8 +13,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,14 +21,14 @@ import androidx.compose.ui.unit.sp
 import com.taltetia.platform.str
 
 /**
- * The MutableState holders come from the caller, so writes here recompose every reader of them.
+ * The auth screen's state, the trip start (GPS consent first) and the notification request stay in TaltetiaApp.
  */
 class TaltetiaAppContent(
     private val model: TaltetiaModel,
-    private val authScreen: MutableState<String>,
-    private val pendingTrip: MutableIntState,
-    private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
-    private val gpsDialog: MutableState<Boolean>,
+    private val authScreen: String,
+    private val setAuthScreen: (String) -> Unit,
+    private val startTrip: (Int) -> Unit,
+    private val onNotifications: () -> Unit,
 ) {
 @Composable
 fun Content(padding: PaddingValues) {
@@ -60,46 +57,46 @@ fun Content(padding: PaddingValues) {
         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             if (model.token.isBlank()) {
                 // Any unrecognised or empty authScreen value falls through to LoginScreen.
-                when (currentAuthScreen(authScreen)) {
-                    "forgot" -> RecoveryScreen(model) { setAuthScreen(authScreen, "login") }
-                    "register" -> RegisterScreen(model) { setAuthScreen(authScreen, "login") }
-                    "welcome" -> if (model.isParent()) ParentWelcome {
+                when (authScreen) {
+                    "forgot" -> RecoveryScreen(model) { setAuthScreen("login") }
+                    "register" -> RegisterScreen(model) { setAuthScreen("login") }
+                    "welcome" -> if (model.isParent) ParentWelcome {
                         // welcome_seen is stored before switching back to login.
-                        model.store.put("welcome_seen", "true"); setAuthScreen(authScreen, "login")
+                        model.store.put("welcome_seen", "true"); setAuthScreen("login")
                     } else DriverWelcome {
-                        model.store.put("welcome_seen", "true"); setAuthScreen(authScreen, "login")
+                        model.store.put("welcome_seen", "true"); setAuthScreen("login")
                     }
 
                     else -> LoginScreen(
                         model,
-                        { setAuthScreen(authScreen, "register") },
-                        { setAuthScreen(authScreen, "forgot") })
+                        { setAuthScreen("register") },
+                        { setAuthScreen("forgot") })
                 }
             }
             // Keyed by screen and edited item so each one gets its own composition state
-            else if (!model.isParent()) key(model.screen, model.editId) {
+            else if (!model.isParent) key(model.screen, model.editId) {
                 // Driver screens are routed inside DriverScreenContent, so the list below applies
                 // only to the other branch.
                 DriverScreenContent(
                     model,
-                    pendingTripHandler(pendingTrip, gpsDialog),
-                    notificationPermissionRequester(notificationPermission, model)
+                    startTrip,
+                    onNotifications
                 )
             }
             else key(model.screen, model.editId) {
                 // An unknown screen name falls back to the home screen rather than an empty box.
                 when (model.screen) {
-                    "home" -> if (model.isParent()) ParentHome(model) else DriverHome(
+                    "home" -> if (model.isParent) ParentHome(model) else DriverHome(
                         model,
-                        pendingTripHandler(pendingTrip, gpsDialog)
+                        startTrip
                     )
                     "children" -> ChildrenScreen(model)
                     "student_details" -> ParentStudentDetails(model)
                     "student_form" -> StudentForm(model)
-                    "profile" -> ProfileScreen(model, notificationPermissionRequester(notificationPermission, model))
-                    "notices" -> NoticesScreen(model)
+                    "profile" -> ProfileScreen(model, onNotifications)
+                    "notices" -> DriverNotices(model)
                     "edit_profile" -> EditParentProfile(model)
-                    "password" -> PasswordScreen(model)
+                    "password" -> DriverPassword(model)
                     "invoice_details" -> ParentInvoice(model)
                     "email_verification" -> ParentEmailVerification(model)
                     "invite_driver" -> InviteDriverScreen(model)
@@ -112,8 +109,8 @@ fun Content(padding: PaddingValues) {
                     "delivery" -> DeliveryScreen(model)
                     "delivery_code" -> DeliveryCodeScreen(model)
                     "preferences" -> PreferencesScreen(model)
-                    "privacy" -> PrivacyScreen(model)
-                    "privacy_policy" -> ParentPrivacyPolicy()
+                    "privacy" -> DriverPrivacy(model)
+                    "privacy_policy" -> DriverPrivacyPolicy()
                     "boarding" -> BoardingScreen(model)
                     "tracking" -> TrackingScreen(model)
                     "history" -> HistoryScreen(model)
@@ -123,13 +120,13 @@ fun Content(padding: PaddingValues) {
                     "students" -> StudentsScreen(model)
                     "routes" -> RoutesScreen(model)
                     "route_form" -> RouteForm(model)
-                    "active_trip" -> ActiveTripScreen(model, pendingTripHandler(pendingTrip, gpsDialog))
-                    "phone" -> PhoneScreen(model)
+                    "active_trip" -> ActiveTripScreen(model, startTrip)
+                    "phone" -> DriverPhone(model)
                     "stops" -> StopsScreen(model)
                     "school_form" -> SchoolForm(model)
-                    else -> if (model.isParent()) ParentHome(model) else DriverHome(
+                    else -> if (model.isParent) ParentHome(model) else DriverHome(
                         model,
-                        pendingTripHandler(pendingTrip, gpsDialog)
+                        startTrip
                     )
                 }
             }

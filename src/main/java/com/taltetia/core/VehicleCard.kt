@@ -25,7 +25,7 @@ import java.time.temporal.ChronoUnit
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.VehicleCard(model: TaltetiaModel, vehicle: JSONObject) {
+internal fun ColumnScope.VehicleCard(model: TaltetiaModel, vehicle: JSONObject) {
     Row(
         Modifier
             .fillMaxWidth()

@@ -1,0 +1,54 @@
+package com.taltetia.core
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.taltetia.stub.StubServer
+import org.junit.rules.ExternalResource
+import java.io.File
+
+const val PASSWORD = "Senha12345678A"
+
+/** Starts the stub API server, seeded, on a free port and points the app's one address setting at it. */
+class StubServerRule : ExternalResource() {
+    val server = StubServer()
+    override fun before() { server.seed(); server.start(); TaltetiaModel.apiBase = server.baseUrl }
+    override fun after() = server.stop()
+}
+
+typealias AppRule<A> = AndroidComposeTestRule<*, A>
+
+fun AppRule<*>.waitForText(text: String, substring: Boolean = true) =
+    waitUntil(10_000) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun AppRule<*>.click(text: String, substring: Boolean = false) {
+    waitForText(text, substring); onNodeWithText(text, substring, useUnmergedTree = true).performScrollTo().performClick(); waitForIdle()
+}
+
+fun AppRule<*>.type(label: String, text: String) { waitForText(label); onNodeWithText(label, useUnmergedTree = false).performTextInput(text); waitForIdle() }
+
+/** Signs in through the login screen (the welcome already seen). */
+fun AppRule<*>.signIn(email: String, password: String = PASSWORD) {
+    if (onAllNodes(hasText("Começar", substring = true)).fetchSemanticsNodes().isNotEmpty()) click("Começar", true)
+    type(if (email.startsWith("maria") || email.startsWith("joao")) "E-mail" else "seuemail@exemplo.com", email)
+    type(if (email.startsWith("maria") || email.startsWith("joao")) "Senha" else "Sua senha", password)
+    click("Entrar"); waitUntil(10_000) { (activity as? TaltetiaActivity) != null }
+}
+
+/** The texts on screen now, in order. */
+fun AppRule<*>.texts(): List<String> = onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config }, useUnmergedTree = true)
+    .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+/** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE)). */
+fun ComponentActivity.screenshot(file: File) {
+    val view = window.decorView; val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap)); file.parentFile?.mkdirs(); file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}

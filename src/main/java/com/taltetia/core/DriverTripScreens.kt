@@ -254,16 +254,16 @@ fun DriverDeliverySuccess(model: TaltetiaModel) {
     }
 }
 
-/** An occurrence on the current trip; it shows among the trip's events. */
+/** An occurrence on the current trip (its kind is the label the server shows as the event title); it shows among the trip's events. */
 @Composable
 fun OccurrenceScreen(model: TaltetiaModel) {
     val trip = model.currentTrip
-    var kind by rememberSaveable { mutableStateOf("delay") }; var description by rememberSaveable { mutableStateOf("") }
+    var kind by rememberSaveable { mutableStateOf("Atraso") }; var description by rememberSaveable { mutableStateOf("") }
     val events = list(model.snapshot, "events").filter { it.optInt("trip_id") == trip.optInt("id") && str(it, "type") == "occurrence" }
     Page("") {
         SectionTitle("Registrar ocorrência")
         Text(str(trip, "name"), color = muted, fontSize = 13.sp)
-        Choice(listOf("delay" to "Atraso", "traffic" to "Trânsito", "vehicle" to "Veículo", "other" to "Outro"), kind) { kind = it }
+        Choice(listOf("Atraso", "Trânsito", "Problema no veículo", "Outro").map { it to it }, kind) { kind = it }
         Field("Descreva o que aconteceu", description, { description = it })
         ActionButton("Registrar ocorrência", {
             model.action("report_occurrence", json("trip_id" to trip.optInt("id"), "kind" to kind, "description" to description.trim())) { model.message("Ocorrência registrada."); model.screen = "active_trip" }

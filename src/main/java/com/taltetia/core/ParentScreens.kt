@@ -72,8 +72,8 @@ internal fun stopState(trip: JSONObject, stop: JSONObject): Pair<String, String>
                 if (trips.isEmpty()) Text("Sem viagem programada para hoje.", color = muted, fontSize = 12.sp)
                 trips.forEach { trip ->
                     val (label, colour) = stopState(trip, childStop(trip, id) ?: JSONObject())
-                    ParentRow(TaltetiaIcons.directionsBus, tripTitle(trip), label) { model.editId = id; model.selectedTripId = trip.optInt("id"); model.screen = "tracking" }
-                    Status(statusLabel(str(trip, "status")), colour)
+                    ParentRow(TaltetiaIcons.directionsBus, tripTitle(trip), "Viagem ${statusLabel(str(trip, "status")).lowercase()}") { model.editId = id; model.selectedTripId = trip.optInt("id"); model.screen = "tracking" }
+                    Status(label, colour)
                 }
             }
         }

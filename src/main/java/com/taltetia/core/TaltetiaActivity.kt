@@ -61,9 +61,9 @@ import org.json.JSONObject
 /** The driver app's start (the manifest's launcher); [ParentActivity] starts the parent role. */
 open class TaltetiaActivity : ComponentActivity() {
     protected open val parent = false
+    val model by lazy { TaltetiaModel(applicationContext, parent) }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val model = TaltetiaModel(applicationContext, parent)
         setContent { TaltetiaApp(model) }
     }
 }

@@ -5,12 +5,14 @@ import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.taltetia.stub.StubServer
 import org.junit.rules.ExternalResource
 import java.io.File
@@ -29,18 +31,24 @@ typealias AppRule<A> = AndroidComposeTestRule<*, A>
 fun AppRule<*>.waitForText(text: String, substring: Boolean = true) =
     waitUntil(10_000) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
+/** Clicks the first clickable node with [text]. */
 fun AppRule<*>.click(text: String, substring: Boolean = false) {
-    waitForText(text, substring); onNodeWithText(text, substring, useUnmergedTree = true).performScrollTo().performClick(); waitForIdle()
+    val node = hasText(text, substring) and hasClickAction()
+    waitUntil(10_000) { onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(node)[0].apply { runCatching { performScrollTo() } }.performClick(); waitForIdle()
 }
 
-fun AppRule<*>.type(label: String, text: String) { waitForText(label); onNodeWithText(label, useUnmergedTree = false).performTextInput(text); waitForIdle() }
+fun AppRule<*>.type(label: String, text: String) { waitForText(label); onNodeWithText(label).performScrollTo().performTextReplacement(text); waitForIdle() }
 
-/** Signs in through the login screen (the welcome already seen). */
-fun AppRule<*>.signIn(email: String, password: String = PASSWORD) {
-    if (onAllNodes(hasText("Começar", substring = true)).fetchSemanticsNodes().isNotEmpty()) click("Começar", true)
-    type(if (email.startsWith("maria") || email.startsWith("joao")) "E-mail" else "seuemail@exemplo.com", email)
-    type(if (email.startsWith("maria") || email.startsWith("joao")) "Senha" else "Sua senha", password)
-    click("Entrar"); waitUntil(10_000) { (activity as? TaltetiaActivity) != null }
+fun AppRule<*>.typeCode(code: String, description: String = "Código de 6 dígitos") {
+    waitUntil(10_000) { onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasContentDescription(description)).performTextReplacement(code); waitForIdle()
+}
+
+/** Signs in through the login screen, past the welcome, and waits for the home screen's data. */
+fun AppRule<out TaltetiaActivity>.signIn(email: String, password: String = PASSWORD) {
+    click("Começar", true); type("seuemail@exemplo.com", email); type("Sua senha", password); click("Entrar")
+    waitUntil(10_000) { activity.model.snapshot.has("user") }
 }
 
 /** The texts on screen now, in order. */

@@ -2,6 +2,7 @@ package com.taltetia.core
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.taltetia.stub.StubServer
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 const val PASSWORD = "Senha12345678A"
@@ -28,27 +30,30 @@ class StubServerRule : ExternalResource() {
 
 typealias AppRule<A> = AndroidComposeTestRule<*, A>
 
+/** Waits for [condition], running the main looper meanwhile (the model's results arrive there). */
+fun AppRule<*>.await(timeout: Long = 10_000, condition: () -> Boolean) = waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
 fun AppRule<*>.waitForText(text: String, substring: Boolean = true) =
-    waitUntil(10_000) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    await { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Clicks the first clickable node with [text]. */
 fun AppRule<*>.click(text: String, substring: Boolean = false) {
     val node = hasText(text, substring) and hasClickAction()
-    waitUntil(10_000) { onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+    await { onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(node)[0].apply { runCatching { performScrollTo() } }.performClick(); waitForIdle()
 }
 
 fun AppRule<*>.type(label: String, text: String) { waitForText(label); onNodeWithText(label).performScrollTo().performTextReplacement(text); waitForIdle() }
 
 fun AppRule<*>.typeCode(code: String, description: String = "Código de 6 dígitos") {
-    waitUntil(10_000) { onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+    await { onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasContentDescription(description)).performTextReplacement(code); waitForIdle()
 }
 
 /** Signs in through the login screen, past the welcome, and waits for the home screen's data. */
 fun AppRule<out TaltetiaActivity>.signIn(email: String, password: String = PASSWORD) {
     click("Começar", true); type("seuemail@exemplo.com", email); type("Sua senha", password); click("Entrar")
-    waitUntil(10_000) { activity.model.snapshot.has("user") }
+    await { activity.model.snapshot.has("user") }
 }
 
 /** The texts on screen now, in order. */

@@ -72,7 +72,7 @@ class ProfileTest {
     }
 }
 
-class TextRules {
+class TextRulesTest {
     @Test fun rules() {
         val now = LocalDateTime.now()
         assertEquals(listOf("Em andamento", "08:30", "05/02/2025 08:30", "x", "Não foi possível sincronizar. Tente novamente.", "falhou", "2025-02-30", "há 1 h", "agora"),

@@ -37,10 +37,10 @@ abstract class AccountTest<A : TaltetiaActivity>(private val email: String, priv
 
     @Test fun recoversPasswordOnlyWithALiveCode() {
         app.click("Começar", true); app.click("Esqueci minha senha"); app.type("seu@email.com", email); app.click("Enviar código")
-        app.typeCode(stub.server.resetCode(email)!!); stub.server.expireResetCode(email); app.click("Confirmar código")
+        app.waitForText("Digite os seis números"); app.typeCode(stub.server.resetCode(email)!!); stub.server.expireResetCode(email); app.click("Confirmar código")
         app.waitForText("O código expirou. Peça um novo código.")
         app.onNode(hasContentDescription("Voltar")).performClick(); app.click("Enviar código")
-        app.typeCode(stub.server.resetCode(email)!!); app.click("Confirmar código")
+        app.waitForText("Digite os seis números"); app.typeCode(stub.server.resetCode(email)!!); app.click("Confirmar código")
         app.type("Nova senha", "Novasenha1234"); app.type("Confirmar nova senha", "Novasenha1234"); app.click("Salvar nova senha")
         app.waitForText("Senha atualizada!")
         assert(TaltetiaModel.send("/login", json("email" to email, "password" to "Novasenha1234", "role" to role), "").has("token"))

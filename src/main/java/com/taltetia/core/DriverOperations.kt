@@ -2,6 +2,7 @@ package com.taltetia.core
 
 import android.content.Intent
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -145,7 +146,7 @@ fun DriverHistory(model: TaltetiaModel) {
         Choice(listOf("7" to "Últimos 7 dias", "30" to "Últimos 30 dias"), period) { period = it }
         Select("Rota", listOf(0 to "Todas as rotas") + list(model.snapshot, "routes").map { it.optInt("id") to str(it, "name") }, routeId, onSelect = { routeId = it })
         if (trips.isEmpty()) Empty("Nenhuma viagem registrada neste período.")
-        trips.forEach { trip -> ParentCard { StatusRow(routeName(model.snapshot, trip), "${Formatters.date(str(trip, "scheduled_date"))} • ${routeDriver(model.snapshot, trip).optStr("name").ifBlank { "motorista" }}", "${list(trip, "stops").size} paradas", statusLabel(str(trip, "status")), if (str(trip, "status") == "completed") green else bluePrimary) } }
+        trips.forEach { trip -> ParentCard { Box(Modifier.clickable { model.selectedTripId = trip.optInt("id"); model.screen = "trip_summary" }) { StatusRow(routeName(model.snapshot, trip), "${Formatters.date(str(trip, "scheduled_date"))} • ${routeDriver(model.snapshot, trip).optStr("name").ifBlank { "motorista" }}", "${list(trip, "stops").size} paradas", statusLabel(str(trip, "status")), if (str(trip, "status") == "completed") green else bluePrimary) } } }
         // The export lists the same filtered trips as the screen, and the button is disabled when
         // the list is empty.
         ActionButton("Exportar relatório", {

@@ -16,7 +16,7 @@ class DriverConnectionScheduleRow(private val location: JSONObject?) {
             if (location == null) "Sem atualização" else {
                 // A missing captured_at falls back to the same text as a null location, so
                 // timeLabel never receives null here.
-                location.str("captured_at")?.let { timeLabel(it) } ?: "Sem atualização"
+                location.str("captured_at").takeIf { it.isNotBlank() }?.let { timeLabel(it) } ?: "Sem atualização"
             },
             "Última atualização"
         ) {}

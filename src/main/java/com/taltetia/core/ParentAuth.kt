@@ -80,7 +80,7 @@ import com.taltetia.platform.obj
     var photo by remember { mutableStateOf<Uri?>(null) }
     var name by rememberSaveable { mutableStateOf("") }; var email by rememberSaveable { mutableStateOf("") }; var phone by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }; var confirmation by rememberSaveable { mutableStateOf("") }
-    val strong = password.length >= 12 && password.any(Char::isUpperCase) && password.any(Char::isLowerCase) && password.any(Char::isDigit)
+    val strong = hasStrongResetPassword(password)
     Page {
         ParentTitleBar("Criar conta", onBack)
         Text("Conta de responsável", Modifier.fillMaxWidth(), fontSize = 24.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)

@@ -92,7 +92,7 @@ class MapView(context: Context, val options: MapInitOptions = MapInitOptions(con
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        canvas.drawColor(Color.rgb(0xE9, 0xED, 0xF0))
+        canvas.clipRect(0, 0, width, height); canvas.drawColor(Color.rgb(0xE9, 0xED, 0xF0))
         paint.style = Paint.Style.STROKE; paint.strokeCap = Paint.Cap.ROUND; paint.strokeJoin = Paint.Join.ROUND
         lineManagers.flatMap { it.lines }.forEach { line ->
             if (line.points.size < 2) return@forEach

@@ -248,7 +248,6 @@ class StubServer(port: Int = 0) {
                     "description" to "Plano ${if (plan == "free") "Gratuito" else "Profissional"} — demonstração sem cobrança", "amount" to "0.00", "status" to "paid", "created_at" to stamp())
                 h.put("plan", plan).put("auto_renew", d.optBoolean("auto_renew")); ok
             }
-            "demo_mode" -> { demoMode = d.optBoolean("enabled"); j("demo_mode" to demoMode) }
             "save_company" -> { manager(); companies.byId(cid)!!.put("name", d.s("name")).put("phone", d.s("phone")).put("address", d.s("address")); ok }
             "invite_driver" -> {
                 manager(); strong(d); val driver = addUser(d, "driver", cid, false)

@@ -110,7 +110,7 @@ fun DriverFinishTrip(model: TaltetiaModel) {
         pending.forEach { stop -> ParentCard { StatusRow(parentStop(stop), parentStopMeta(stop), parentStopSecondary(stop), statusLabel(str(stop, "status")), color = softBlue); if (str(stop, "status") == "boarded") ActionButton("Registrar entrega ${stop.optInt("sequence")}", { if (stops.filter { s -> s.optInt("sequence") < stop.optInt("sequence") && str(s, "status") !in listOf("delivered", "missed", "absent") }.size > 0) model.message("Confirme a entrega da parada anterior para manter a ordem da rota.") else model.pendingStop = stop }, primary = true, icon = TaltetiaIcons.shield) else { ActionButton("Marcar embarque", { model.pendingStop = stop }, icon = TaltetiaIcons.check); ActionButton("Ausência justificada", { model.pendingStop = stop }) } } }
         // Finishing needs both canFinish and a connection, so it is never queued offline. The
         // summary screen opens only from the success callback.
-        ActionButton("Finalizar rota", { model.action("finish_trip", json("trip_id" to trip.optInt("id"))) { model.screen = "trip_summary" } }, icon = if (canFinish) TaltetiaIcons.check else TaltetiaIcons.lock, enabled = canFinish && !model.offline)
+        ActionButton("Finalizar rota", { model.action("finish_trip", json("trip_id" to trip.optInt("id"))) { model.stopTracking(); model.screen = "trip_summary" } }, icon = if (canFinish) TaltetiaIcons.check else TaltetiaIcons.lock, enabled = canFinish && !model.offline)
         if (!canFinish) Text("Conclua e sincronize os registros para finalizar.", Modifier.fillMaxWidth(), color = muted, fontSize = 11.sp, textAlign = TextAlign.Center)
     }
 }

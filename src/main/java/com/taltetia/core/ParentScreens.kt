@@ -108,7 +108,7 @@ internal fun stopState(trip: JSONObject, stop: JSONObject): Pair<String, String>
         ParentCard {
             ParentPerson(model, "student", child, listOf(childAge(child), str(child, "grade")).filter { it.isNotBlank() }.joinToString(" · "), avatarSize = 65)
             ParentRow(TaltetiaIcons.school, str(child, "school_name").ifBlank { "Escola não informada" }, "Escola") {}
-            if (str(child, "birth_date").isNotBlank()) ParentRow(TaltetiaIcons.calendarMonth, driverDate(str(child, "birth_date")), "Nascimento") {}
+            if (str(child, "birth_date").isNotBlank()) ParentRow(TaltetiaIcons.calendarMonth, Formatters.date(str(child, "birth_date")), "Nascimento") {}
             if (str(child, "pickup_address").isNotBlank()) ParentRow(TaltetiaIcons.pin, str(child, "pickup_address"), "Embarque") {}
             if (str(child, "dropoff_address").isNotBlank()) ParentRow(TaltetiaIcons.pin, str(child, "dropoff_address"), "Desembarque") {}
             if (str(child, "emergency_phone").isNotBlank()) ParentRow(TaltetiaIcons.call, str(child, "emergency_phone"), "Telefone de emergência") {}
@@ -171,7 +171,7 @@ internal fun stopState(trip: JSONObject, stop: JSONObject): Pair<String, String>
         }
         ParentMap(trip, list(model.snapshot, "schools"), height = 280, online = !model.offline)
         val location = trip.optJSONObject("location")
-        Text(if (location == null) "Aguardando a primeira posição da van." else "Última posição: ${Formatters.relative(str(location, "reported_at").ifBlank { str(location, "captured_at") })}", color = muted, fontSize = 11.sp)
+        if (location != null || str(trip, "status") == "in_progress") Text(if (location == null) "Aguardando a primeira posição da van." else "Última posição: ${Formatters.relative(str(location, "captured_at").ifBlank { str(location, "reported_at") })}", color = muted, fontSize = 11.sp)
         stops.filter { it.optInt("student_id") in mine }.forEach { stop ->
             val child = model.students.firstOrNull { it.optInt("id") == stop.optInt("student_id") } ?: json("id" to stop.optInt("student_id"), "name" to str(stop, "student_name"))
             val (label, colour) = stopState(trip, stop)
@@ -180,13 +180,13 @@ internal fun stopState(trip: JSONObject, stop: JSONObject): Pair<String, String>
         ParentCard { DriverTripTimes(trip) }
         ParentCard { DriverTripPeople(trip) }
         ParentCard { DriverTripCounts(events, stops) }
-        if (str(trip, "type") == "retorno" && str(trip, "status") != "completed") ActionButton("Mostrar código de entrega", { model.screen = "delivery_code" }, icon = TaltetiaIcons.lock)
+        if (str(trip, "type") == "retorno" && str(trip, "status") != "completed") ActionButton("Mostrar código de entrega", { model.editId = 0; model.screen = "delivery_code" }, icon = TaltetiaIcons.lock)
     }
 }
 
 @Composable fun DeliveryCodeScreen(model: TaltetiaModel) {
     val onTrip = list(model.currentTrip, "stops").map { it.optInt("student_id") }
-    val children = model.students.filter { it.optInt("id") in onTrip }.ifEmpty { if (model.editId > 0) listOf(selectedChild(model)) else model.students }
+    val children = if (model.editId > 0) listOf(selectedChild(model)) else model.students.filter { it.optInt("id") in onTrip }.ifEmpty { model.students }
     Page {
         ParentNote("Na volta para casa, o motorista só entrega seu filho depois de digitar este código. Mostre-o apenas a quem recebe a criança.", icon = TaltetiaIcons.shield)
         if (children.isEmpty()) Empty("Nenhum filho vinculado.")

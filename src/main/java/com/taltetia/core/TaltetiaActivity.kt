@@ -239,7 +239,7 @@ private fun back(model: TaltetiaModel) {
         "driver_more" -> "home"
         "trip_more" -> if (str(model.currentTrip, "status") == "in_progress") "active_trip" else "driver_more"
         "stops", "occurrence" -> "active_trip"
-        "delivery_code" -> "tracking"
+        "delivery_code" -> if (model.editId > 0) "student_details" else "tracking"
         "delivery_success" -> "stops"
         "student_form" -> if (model.isParent) "children" else "students"
         else -> "home"

@@ -38,8 +38,8 @@ class ApiError(val code: Int, val body: JSONObject) : Exception(str(body, "messa
 class TaltetiaModel(context: Context, val isParent: Boolean) {
     private val context = context.applicationContext ?: context
 
-    class Store(context: Context) {
-        private val prefs = context.getSharedPreferences("taltetia", Context.MODE_PRIVATE)
+    class Store(context: Context, name: String = "taltetia") {
+        private val prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
         operator fun get(key: String): String = prefs.getString(key, null) ?: ""
         fun put(key: String, value: String) = prefs.edit().putString(key, value).apply()
     }
@@ -49,7 +49,7 @@ class TaltetiaModel(context: Context, val isParent: Boolean) {
         internal fun save(items: List<JSONObject>) { store.put("outbox", JSONArray(items).toString()); queueCount = items.size }
     }
 
-    val store = Store(this.context)
+    val store = Store(this.context, if (isParent) "taltetia_parent" else "taltetia")
     val outbox = Outbox()
     var snapshot by mutableStateOf(JSONObject())
     var token by mutableStateOf(store["token"])
@@ -111,6 +111,7 @@ class TaltetiaModel(context: Context, val isParent: Boolean) {
         if (queue != null && (offline || queueCount > 0)) { queue(); message(SAVED); if (!offline) refresh(); return }
         request(queue) {
             val result = call("/actions/$name", data)
+            dismiss()
             if (name == "send_phone_code") phoneDemoCode = str(result, "code")
             runCatching { load() }
             onDone(result)
@@ -171,12 +172,12 @@ class TaltetiaModel(context: Context, val isParent: Boolean) {
 
     fun verifyPasswordResetCode(email: String, code: String, onDone: () -> Unit) = recover("verify-reset-code", json("email" to email, "code" to code), onDone)
 
-    fun recover(path: String, data: JSONObject, onDone: () -> Unit) = request { call("/$path", data); onDone() }
+    fun recover(path: String, data: JSONObject, onDone: () -> Unit) = request { call("/$path", data); dismiss(); onDone() }
 
     fun uploadPhoto(kind: String, id: Int, uri: Uri) = request {
         val bytes = withContext(Dispatchers.IO) { runCatching { context.contentResolver.openInputStream(uri)!!.use { it.readBytes() } }.getOrNull() }
         if (bytes == null) message("Não foi possível ler a foto.")
-        else { withContext(Dispatchers.IO) { http("PUT", "/photos/$kind/$id", token, bytes) }; runCatching { load() } }
+        else { withContext(Dispatchers.IO) { http("PUT", "/photos/$kind/$id", token, bytes) }; dismiss(); runCatching { load() } }
     }
 
     /** The photo, or null when there is none or it can't be had. */

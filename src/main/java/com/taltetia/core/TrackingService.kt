@@ -48,7 +48,7 @@ class TrackingService : Service() {
         ServiceCompat.startForeground(this, 7, notification, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0)
         if (tripId == 0) { stopSelf(); return START_NOT_STICKY }
         listen()
-        if (handler == null) handler = Handler(HandlerThread("taltetia-tracking").also { it.start(); worker = it }.looper).also { it.post(ticker) }
+        if (handler == null) Handler(HandlerThread("taltetia-tracking").also { it.start(); worker = it }.looper).also { handler = it }.post(ticker)
         return START_REDELIVER_INTENT
     }
 

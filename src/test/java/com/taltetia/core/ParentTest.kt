@@ -58,6 +58,7 @@ class ParentTest {
         TaltetiaModel.send("/actions/send_location", json("trip_id" to trip.optInt("id"), "latitude" to -23.59, "longitude" to -46.64), token)
         app.waitUntil(15_000) { app.texts().any { it.startsWith("Última posição") } }
         app.click("Mostrar código de entrega"); app.waitForText("1 2 3 4"); app.waitForText("2 3 4 5")
+        app.runOnUiThread { model.screen = "children" }; app.click("Beatriz Souza"); app.click("Código de entrega"); app.waitForText("2 3 4 5"); assertFalse("1 2 3 4" in app.texts())
     }
 
     @Test fun preferencesAndEmail() {

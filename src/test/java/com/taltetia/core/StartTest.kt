@@ -27,6 +27,7 @@ abstract class StartTest<A : TaltetiaActivity>(private val role: String, private
         app.waitForText(login)
         val model = TaltetiaModel(app.activity.applicationContext, role == "parent")
         assertEquals("true", model.store["welcome_seen"])
+        assertEquals("", TaltetiaModel(app.activity.applicationContext, role == "driver").store["welcome_seen"])
         app.activity.setContent { TaltetiaApp(model) }
         app.waitForText(login)
         assertEquals(0, app.onAllNodes(androidx.compose.ui.test.hasText("Começar", true)).fetchSemanticsNodes().size)

@@ -58,6 +58,7 @@ class TripTest {
         click("Registrar ocorrência"); click("Trânsito"); type("Descreva o que aconteceu", "Obra"); click("Registrar ocorrência")
         click("Entregar na escola"); click("Confirmar entrega na escola (2)"); waitForText("Entrega registrada")
         click("Finalizar viagem"); click("Finalizar rota"); waitForText("Viagem concluída"); waitForText("Trânsito")
+        assertEquals(TrackingService::class.java.name, shadowOf(context).nextStoppedService.component!!.className)
         idleMainLooper(5, SECONDS); await { shadowOf(service.get()).isStoppedBySelf }; service.destroy()
     }
 

@@ -63,7 +63,6 @@ import kotlin.math.max
 @Composable
 fun DriverMap(trip: JSONObject, schools: List<JSONObject>, height: Int = 280, online: Boolean = true) {
     val context = LocalContext.current
-    val lifecycle = LocalLifecycleOwner.current
     val school = schools.firstOrNull { it.optInt("id") == obj(trip, "settings").optInt("school_id") }
     val coordinates = DriverMapPlan.coordinates(trip, school)
     // Coordinates are (lat, lng) pairs, while fromLngLat takes longitude first.
@@ -137,11 +136,7 @@ fun DriverMap(trip: JSONObject, schools: List<JSONObject>, height: Int = 280, on
         // visible.
         markers.iconAllowOverlap = true; markers.iconIgnorePlacement = true; markers.create(annotations)
     }
-    DisposableEffect(map, lifecycle) {
-        val observer = LifecycleEventObserver { _, state -> when (state) { Lifecycle.Event.ON_START -> map.onStart(); Lifecycle.Event.ON_STOP -> map.onStop(); else -> Unit } }
-        lifecycle.lifecycle.addObserver(observer); if (lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) map.onStart()
-        onDispose { lifecycle.lifecycle.removeObserver(observer); map.onStop(); map.onDestroy() }
-    }
+    MapLifecycle(map)
     Box(Modifier.fillMaxWidth().height(height.dp).background(Color(0xFFE9EDF0))) {
         AndroidView(factory = { map }, modifier = Modifier.fillMaxSize())
         if (!ready && !mapError) CircularProgressIndicator(Modifier.size(24.dp).align(Alignment.Center), strokeWidth = 2.dp)
@@ -151,7 +146,18 @@ fun DriverMap(trip: JSONObject, schools: List<JSONObject>, height: Int = 280, on
     }
 }
 
-private fun fit(points: List<Point>, location: Point?, map: MapView) {
+/** Starts and stops [map] with the screen's lifecycle; destroys it when it leaves the composition. */
+@Composable
+internal fun MapLifecycle(map: MapView) {
+    val lifecycle = LocalLifecycleOwner.current
+    DisposableEffect(map, lifecycle) {
+        val observer = LifecycleEventObserver { _, state -> when (state) { Lifecycle.Event.ON_START -> map.onStart(); Lifecycle.Event.ON_STOP -> map.onStop(); else -> Unit } }
+        lifecycle.lifecycle.addObserver(observer); if (lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) map.onStart()
+        onDispose { lifecycle.lifecycle.removeObserver(observer); map.onStop(); map.onDestroy() }
+    }
+}
+
+internal fun fit(points: List<Point>, location: Point?, map: MapView) {
     val all = points + listOfNotNull(location)
     // With no stops and no van position, the camera is left where it is.
     if (all.isEmpty()) return

@@ -15,7 +15,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -30,9 +29,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.MapInitOptions
@@ -61,10 +57,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.time.Instant
 import java.time.OffsetDateTime
-import kotlin.math.PI
 import kotlin.math.abs
-import kotlin.math.cos
-import kotlin.math.log2
 
 object StudentLocations {
     /** (latitude, longitude) of a record, or null when either is missing, not a number or both are 0. */
@@ -147,7 +140,6 @@ fun ParentMap(
     onMapTap: ((Point) -> Unit)? = null,
 ) {
     val context = LocalContext.current
-    val lifecycle = LocalLifecycleOwner.current
     val school = schools.firstOrNull { it.optInt("id") == obj(trip, "settings").optInt("school_id") }
     val coordinates = DriverMapPlan.coordinates(trip, school)
     val points = coordinates.map { Point.fromLngLat(it.second, it.first) }
@@ -201,11 +193,7 @@ fun ParentMap(
         location?.let { annotations += PointAnnotationOptions().withPoint(it).withIconImage(mapMarker("van", density)).withIconOpacity(if (fresh) 1.0 else 0.6).withIconAnchor(IconAnchor.CENTER) }
         markers.iconAllowOverlap = true; markers.iconIgnorePlacement = true; markers.create(annotations)
     }
-    DisposableEffect(map, lifecycle) {
-        val observer = LifecycleEventObserver { _, event -> when (event) { Lifecycle.Event.ON_START -> map.onStart(); Lifecycle.Event.ON_STOP -> map.onStop(); else -> Unit } }
-        lifecycle.lifecycle.addObserver(observer); if (lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) map.onStart()
-        onDispose { lifecycle.lifecycle.removeObserver(observer); map.onStop(); map.onDestroy() }
-    }
+    MapLifecycle(map)
     Box(Modifier.fillMaxWidth().height(height.dp).background(Color(0xFFE9EDF0))) {
         AndroidView(factory = { map }, modifier = Modifier.fillMaxSize())
         if (roadError && road.isEmpty()) Surface(Modifier.align(Alignment.BottomCenter).padding(12.dp), shape = RoundedCornerShape(10.dp), color = Color.White) {
@@ -217,9 +205,5 @@ fun ParentMap(
 /** Centres on the points with a zoom that fits them; with none, on the first located school or else on Brazil. */
 private fun fitCamera(points: List<Point>, map: MapView, schools: List<JSONObject>) {
     val all = points.ifEmpty { listOfNotNull(schools.firstNotNullOfOrNull(StudentLocations::coordinate)?.let { (lat, lng) -> Point.fromLngLat(lng, lat) }) }
-    if (all.isEmpty()) { map.mapboxMap.setCamera(CameraOptions.Builder().center(Point.fromLngLat(-47.93, -15.78)).zoom(3.0).build()); return }
-    val latitude = all.map { it.latitude() }.average(); val longitude = all.map { it.longitude() }.average()
-    val delta = maxOf(all.maxOf { it.latitude() } - all.minOf { it.latitude() }, (all.maxOf { it.longitude() } - all.minOf { it.longitude() }) * cos(PI * latitude / 180))
-    val zoom = if (delta < 0.0001) 15.5 else log2(360.0 / (delta * 3)).coerceIn(2.0, 16.0)
-    map.mapboxMap.setCamera(CameraOptions.Builder().center(Point.fromLngLat(longitude, latitude)).zoom(zoom).build())
+    if (all.isEmpty()) map.mapboxMap.setCamera(CameraOptions.Builder().center(Point.fromLngLat(-47.93, -15.78)).zoom(3.0).build()) else fit(all, null, map)
 }

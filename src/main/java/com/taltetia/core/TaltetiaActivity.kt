@@ -102,6 +102,8 @@ fun TaltetiaApp(model: TaltetiaModel) {
         gpsDialog = true
     }
     LaunchedEffect(model.token) {
+        // Any sign-in (a new account's too) leaves the login as the screen that a sign-out shows.
+        if (model.token.isNotBlank()) authScreen = "login"
         // Polling runs only while the screen is at least STARTED and restarts whenever the token
         // changes. Load failures are swallowed so the loop keeps going.
         if (model.token.isNotBlank()) lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {

@@ -33,6 +33,7 @@ abstract class AccountTest<A : TaltetiaActivity>(private val email: String, priv
         app.type("E-mail", "ana@vans.test"); app.type("Telefone", "11999990000"); app.type("Senha", "Abcdefghijk1"); app.type("Confirmar senha", "Abcdefghijk1")
         app.click("Criar conta  →"); app.waitUntil(10_000) { app.activity.model.snapshot.has("user") }
         assertEquals("Ana Lima", str(obj(app.activity.model.snapshot, "user"), "name"))
+        app.activity.model.screen = "profile"; app.click("Sair da conta"); app.waitForText("Esqueci minha senha")
     }
 
     @Test fun recoversPasswordOnlyWithALiveCode() {

@@ -45,6 +45,7 @@ import com.mapbox.maps.MapView
 import com.mapbox.maps.extension.style.layers.properties.generated.IconAnchor
 import com.mapbox.maps.plugin.annotation.annotations
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationOptions
+import com.mapbox.maps.plugin.annotation.generated.PolylineAnnotationManager
 import com.mapbox.maps.plugin.annotation.generated.PolylineAnnotationOptions
 import com.mapbox.maps.plugin.annotation.generated.createPointAnnotationManager
 import com.mapbox.maps.plugin.annotation.generated.createPolylineAnnotationManager
@@ -95,11 +96,7 @@ fun DriverMap(trip: JSONObject, schools: List<JSONObject>, height: Int = 280, on
             // Cancellation is rethrown, so leaving the screen or a key change is not shown as a
             // route failure.
             try {
-                // Each later batch skips its first point when joined to the geometry so far
-                road = DriverMapPlan.batches(points).fold(emptyList<Point>()) { acc, batch ->
-                    val route = ParentRoads.load(batch, context.getString(R.string.mapbox_access_token))
-                    acc + if (acc.isEmpty()) route.points else route.points.drop(1)
-                }
+                road = loadRoad(points, context.getString(R.string.mapbox_access_token))
             } catch (error: CancellationException) { throw error } catch (_: Exception) { roadError = true }
         }
     }
@@ -110,13 +107,7 @@ fun DriverMap(trip: JSONObject, schools: List<JSONObject>, height: Int = 280, on
         // Annotations can only be drawn after the style loads. Each run deletes everything and
         // rebuilds it from the current state.
         if (!ready) return@LaunchedEffect
-        lines.deleteAll(); markers.deleteAll()
-        if (road.size > 1) {
-            // The 9-wide white line under the 5-wide coloured one leaves a 2-unit white edge on
-            // each side.
-            lines.create(PolylineAnnotationOptions().withPoints(road).withLineColor("#FFFFFF").withLineWidth(9.0))
-            lines.create(PolylineAnnotationOptions().withPoints(road).withLineColor(SchoolJourney.color(str(trip, "type"))).withLineWidth(5.0))
-        }
+        lines.drawRoad(road, trip); markers.deleteAll()
         val annotations = mutableListOf<PointAnnotationOptions>()
         // Numbers come from the position in the full stop list, so skipped absent stops leave gaps
         // rather than renumbering the rest.
@@ -154,6 +145,23 @@ internal fun MapLifecycle(map: MapView) {
         val observer = LifecycleEventObserver { _, state -> when (state) { Lifecycle.Event.ON_START -> map.onStart(); Lifecycle.Event.ON_STOP -> map.onStop(); else -> Unit } }
         lifecycle.lifecycle.addObserver(observer); if (lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) map.onStart()
         onDispose { lifecycle.lifecycle.removeObserver(observer); map.onStop(); map.onDestroy() }
+    }
+}
+
+/** The road through [points], asked batch by batch; each later batch skips its first point when joined to the geometry so far. */
+internal suspend fun loadRoad(points: List<Point>, token: String) = DriverMapPlan.batches(points).fold(emptyList<Point>()) { acc, batch ->
+    val route = ParentRoads.load(batch, token)
+    acc + if (acc.isEmpty()) route.points else route.points.drop(1)
+}
+
+/** Clears the lines and draws [road] in the colour of the trip's type. */
+internal fun PolylineAnnotationManager.drawRoad(road: List<Point>, trip: JSONObject) {
+    deleteAll()
+    if (road.size > 1) {
+        // The 9-wide white line under the 5-wide coloured one leaves a 2-unit white edge on
+        // each side.
+        create(PolylineAnnotationOptions().withPoints(road).withLineColor("#FFFFFF").withLineWidth(9.0))
+        create(PolylineAnnotationOptions().withPoints(road).withLineColor(SchoolJourney.color(str(trip, "type"))).withLineWidth(5.0))
     }
 }
 

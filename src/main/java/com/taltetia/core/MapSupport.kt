@@ -36,7 +36,6 @@ import com.mapbox.maps.MapView
 import com.mapbox.maps.extension.style.layers.properties.generated.IconAnchor
 import com.mapbox.maps.plugin.annotation.annotations
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationOptions
-import com.mapbox.maps.plugin.annotation.generated.PolylineAnnotationOptions
 import com.mapbox.maps.plugin.annotation.generated.createPointAnnotationManager
 import com.mapbox.maps.plugin.annotation.generated.createPolylineAnnotationManager
 import com.mapbox.maps.plugin.compass.compass
@@ -166,10 +165,7 @@ fun ParentMap(
         road = emptyList(); roadError = false
         if (online && stops.isNotEmpty() && points.size > 1) {
             try {
-                road = DriverMapPlan.batches(points).fold(emptyList<Point>()) { acc, batch ->
-                    val route = ParentRoads.load(batch, context.getString(R.string.mapbox_access_token))
-                    acc + if (acc.isEmpty()) route.points else route.points.drop(1)
-                }
+                road = loadRoad(points, context.getString(R.string.mapbox_access_token))
             } catch (error: CancellationException) { throw error } catch (_: Exception) { roadError = true }
         }
     }
@@ -179,11 +175,7 @@ fun ParentMap(
     }
     LaunchedEffect(ready, road, location, fresh, home, routeKey) {
         if (!ready) return@LaunchedEffect
-        lines.deleteAll(); markers.deleteAll()
-        if (road.size > 1) {
-            lines.create(PolylineAnnotationOptions().withPoints(road).withLineColor("#FFFFFF").withLineWidth(9.0))
-            lines.create(PolylineAnnotationOptions().withPoints(road).withLineColor(SchoolJourney.color(str(trip, "type"))).withLineWidth(5.0))
-        }
+        lines.drawRoad(road, trip); markers.deleteAll()
         val annotations = mutableListOf<PointAnnotationOptions>()
         stops.filter { str(it, "status") != "absent" }.forEach { stop ->
             StudentLocations.coordinate(stop)?.let { (lat, lng) -> annotations += PointAnnotationOptions().withPoint(Point.fromLngLat(lng, lat)).withIconImage(mapMarker("stop", density)).withIconOpacity(if (str(stop, "status") == "delivered") 0.5 else 1.0).withIconAnchor(IconAnchor.CENTER) }

@@ -291,7 +291,9 @@ class StubServer(port: Int = 0) {
             }
             "reorder_stops" -> {
                 val t = trip(d.i("trip_id")); val all = stops(t); val start = LocalTime.parse(t.s("start_time"))
-                t.put("stops", arr(d.ints("stop_ids").mapIndexed { n, sid -> all.byId(sid)!!.put("sequence", n + 1).put("scheduled_time", start.plusMinutes(5L * n).format(hm)) })); ok
+                // Stops that the sent order lacks (added since the driver's snapshot) keep their place after it.
+                val ids = d.ints("stop_ids")
+                t.put("stops", arr((ids.mapNotNull { all.byId(it) } + all.filter { it.i("id") !in ids }).mapIndexed { n, stop -> stop.put("sequence", n + 1).put("scheduled_time", start.plusMinutes(5L * n).format(hm)) })); ok
             }
             "board_student", "mark_absent", "deliver_stop" -> {
                 val (t, s) = trips.firstNotNullOfOrNull { t -> stops(t).byId(d.i("stop_id"))?.let { t to it } } ?: fail("Parada não encontrada.", "stop_not_found")
@@ -339,6 +341,7 @@ class StubServer(port: Int = 0) {
             }
             "save_absence" -> {
                 val s = students.byId(d.i("student_id"))!!; val day = d.s("date")
+                need(runCatching { LocalDate.parse(day) }.isSuccess, "Informe a data no formato aaaa-mm-dd.", "invalid_date")
                 need(day >= today().toString(), "Escolha uma data a partir de hoje.", "past_date")
                 need(absences.none { it.i("student_id") == s.i("id") && it.s("date") == day }, "Já existe uma ausência para esta data.", "duplicate_absence")
                 val reason = d.s("reason").ifEmpty { "Ausência informada pelo responsável" }

@@ -26,8 +26,9 @@ object DriverFlow {
         trip.list("stops").firstOrNull { it.str("status") == "pending" } ?:
         trip.list("stops").firstOrNull { it.str("status") == "boarded" }
 
+    /** A queued record that settles the stop (a queued boarding still leaves it to deliver). */
     fun hasQueuedStop(entries: List<JSONObject>, stopId: Int): Boolean =
-        entries.any { it.obj("data").optInt("stop_id") == stopId }
+        entries.any { it.str("action") != "board_student" && it.obj("data").optInt("stop_id") == stopId }
 
     /**
      * Empty unless the trip is in progress and of type "ida".

@@ -92,8 +92,8 @@ import com.taltetia.platform.str
             )
         }
         // New schools open in the bottom sheet on this screen, while existing ones navigate to
-        // school_form with their id. editId is still reset to 0 so SchoolForm starts empty.
-        ActionButton("Adicionar escola", { model.editId = 0; showForm = true }, icon = TaltetiaIcons.add)
+        // school_form with their id. The sheet's SchoolForm is given id 0 so it starts empty.
+        ActionButton("Adicionar escola", { showForm = true }, icon = TaltetiaIcons.add)
     }
     if (showForm) {
         ModalBottomSheet(onDismissRequest = { showForm = false }, containerColor = Color.White) {
@@ -112,7 +112,7 @@ import com.taltetia.platform.str
                 }
                 // Saving or cancelling in SchoolForm calls back to close the sheet. A dismiss
                 // gesture and the close icon close it too.
-                Box(Modifier.weight(1f)) { SchoolForm(model, { showForm = false }) }
+                Box(Modifier.weight(1f)) { SchoolForm(model, { showForm = false }, 0) }
             }
         }
     }

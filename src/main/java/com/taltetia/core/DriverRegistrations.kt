@@ -87,8 +87,7 @@ fun DriverStudentForm(model: TaltetiaModel) {
 }
 
 @Composable
-fun SchoolForm(model: TaltetiaModel, onSaved: () -> Unit = { model.screen = "schools" }) {
-    val editingId = model.editId
+fun SchoolForm(model: TaltetiaModel, onSaved: () -> Unit = { model.screen = "schools" }, editingId: Int = model.editId) {
     val school = list(model.snapshot, "schools").firstOrNull { it.optInt("id") == editingId } ?: JSONObject()
     var name by rememberSaveable { mutableStateOf(str(school, "name")) }
     var address by rememberSaveable { mutableStateOf(str(school, "address")) }

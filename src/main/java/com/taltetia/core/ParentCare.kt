@@ -15,6 +15,7 @@ import com.taltetia.platform.json
 import com.taltetia.platform.list
 import com.taltetia.platform.str
 import org.json.JSONObject
+import java.time.LocalDate
 
 /** The receiver open in receiver_form (0 = new); model.editId stays the child. */
 private val receiverId = mutableIntStateOf(0)
@@ -55,7 +56,7 @@ private val receiverId = mutableIntStateOf(0)
         Field("Observação (opcional)", note, { note = it })
         ActionButton("Avisar ausência", {
             model.action("save_absence", json("student_id" to child.optInt("id"), "date" to date, "reason" to listOf(kind, note.trim()).filter { it.isNotBlank() }.joinToString(" · "))) { model.screen = "absences" }
-        }, enabled = date.isNotBlank() && !past && !repeated)
+        }, enabled = runCatching { LocalDate.parse(date) }.isSuccess && !past && !repeated)
     }
 }
 

@@ -72,7 +72,8 @@ private val weekdayNames = listOf("Domingo", "Segunda", "Terça", "Quarta", "Qui
     // The stops hold the student records in route order.
     val stops = remember(id) { list(route, "stops").sortedBy { it.optInt("sequence") }.mapNotNull { stop -> model.students.firstOrNull { it.optInt("id") == stop.optInt("student_id") } }.toMutableStateList() }
     val timeValid = Regex("([01]\\d|2[0-3]):[0-5]\\d").matches(time.value)
-    val valid = name.value.isNotBlank() && timeValid && days.isNotEmpty() && school.intValue > 0 && vehicle.intValue > 0 && driver.intValue > 0 && (noEnd.value || validUntil.value >= validFrom.value)
+    val valid = name.value.isNotBlank() && timeValid && days.isNotEmpty() && school.intValue > 0 && vehicle.intValue > 0 && driver.intValue > 0 && (noEnd.value || validUntil.value >= validFrom.value) &&
+        runCatching { LocalDate.parse(validFrom.value); if (!noEnd.value) LocalDate.parse(validUntil.value) }.isSuccess
     val vehicles = list(model.snapshot, "vehicles")
     Page(if (id > 0) "Editar rota" else "Nova rota") {
         Field("Nome da rota", name.value, { name.value = it })

@@ -1,6 +1,9 @@
 package com.taltetia.core
 
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,6 +41,7 @@ class ParentTest {
     @Test fun absencesAndReceivers() {
         app.signIn("maria@taltetia.test"); app.click("Ausências"); app.waitForText("Nenhuma ausência programada.")
         app.click("Nova ausência"); app.type("Data da ausência", "2020-01-01"); app.waitForText("Escolha hoje ou uma data futura.")
+        app.type("Data da ausência", "2099-1-5"); app.onNode(hasText("Avisar ausência") and hasClickAction()).assertIsNotEnabled()
         app.type("Data da ausência", parentToday(model)); app.click("Consulta"); app.click("Avisar ausência")
         app.waitUntil(10_000) { model.screen == "absences" }; app.waitForText("Consulta")
         assertTrue(model.trips.filter { str(it, "scheduled_date") == parentToday(model) }.all { t -> list(t, "stops").any { str(it, "student_name") == "Lucas Souza" && str(it, "status") == "absent" } })

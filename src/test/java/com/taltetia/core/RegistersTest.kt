@@ -62,6 +62,7 @@ class RegistersTest {
         open("Cadastros", "Escolas"); click("Adicionar escola"); type("Nome da escola", "Escola Nova"); type("Endereço", "Rua Azul, 10")
         click("Salvar escola"); await { has("Escola Nova") }; click("Colégio Horizonte"); type("Nome da escola", "Colégio Alto")
         save("Salvar escola", "schools"); waitForText("Colégio Alto"); back("catalog"); back("home")
+        click("Cadastros"); click("Escolas"); click("Adicionar escola"); waitForText("Salvar escola")
     }
 
     @Test fun vehicles() = with(app) {
@@ -73,7 +74,9 @@ class RegistersTest {
 
     @Test fun routes() = with(app) {
         open("Rotas"); click("Adicionar rota"); type("Nome da rota", "Tarde"); click("Escola"); pick("Colégio Horizonte")
-        click("Veículo"); pick("EFG4H56 · Renault Master"); click("Sofia Lima"); save("Salvar rota", "routes")
+        click("Veículo"); pick("EFG4H56 · Renault Master"); click("Sofia Lima")
+        val from = str(model.snapshot, "today"); type("Válida a partir de", "2026-1-5"); onNode(hasText("Salvar rota") and hasClickAction()).assertIsNotEnabled()
+        type("Válida a partir de", from); save("Salvar rota", "routes")
         pick("Editar placa do veículo →"); type("Horário de saída (HH:mm)", "14:10"); save("Salvar alunos e ordem", "routes")
         val route = list(model.snapshot, "routes")[2]
         assertEquals("Tarde 14:10 EFG4H56 1", "${str(route, "name")} ${str(route, "start_time")} ${str(route, "plate")} ${list(route, "stops").size}")

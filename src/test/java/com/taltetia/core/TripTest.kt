@@ -83,6 +83,7 @@ class TripTest {
         val queued = listOf(json("action" to "deliver_stop", "data" to json("stop_id" to 2)))
         assertEquals(listOf(2), schoolDropoffs(ida, listOf(1, 2, 3), emptyList()))
         assertEquals(listOf<Int>(), schoolDropoffs(ida, listOf(2), queued) + schoolDropoffs(back, listOf(2), emptyList()))
+        assertEquals(listOf(2), schoolDropoffs(ida, listOf(2), listOf(json("action" to "board_student", "data" to json("stop_id" to 2)))))
         val school = json("latitude" to -20.0, "longitude" to -46.0)
         assertEquals(listOf(-24.0, -25.0, -26.0, -20.0), DriverMapPlan.coordinates(ida, school).map { it.first })
         assertEquals(listOf(-20.0, -24.0, -25.0, -26.0), DriverMapPlan.coordinates(back, school).map { it.first })

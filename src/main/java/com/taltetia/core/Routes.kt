@@ -136,8 +136,8 @@ private val weekdayNames = listOf("Domingo", "Segunda", "Terça", "Quarta", "Qui
     }
 }
 
-// The JVM name of a local `save` inside RouteForm, which both save actions call.
-internal fun `RouteForm$save`(
+// Saves the route form's fields; both save actions call it.
+internal fun saveRoute(
     days: SnapshotStateList<Int>, stops: SnapshotStateList<JSONObject>, id: Int, model: TaltetiaModel,
     name: MutableState<String>, type: MutableState<String>, time: MutableState<String>,
     school: MutableIntState, vehicle: MutableIntState, driver: MutableIntState, active: MutableState<Boolean>,

@@ -24,7 +24,7 @@ internal fun routeFormFirstSaveAction(
     noEnd: MutableState<Boolean>,
     validUntil: MutableState<String>,
 ): () -> Unit = {
-    `RouteForm$save`(
+    saveRoute(
         days, stops, id, model, name, type, time, school, vehicle, driver, active, validFrom, noEnd, validUntil,
     )
 }

@@ -95,7 +95,7 @@ context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND)
 "Exportar meus dados"))
 }
 }
-ActionButton("Excluir minha conta", { delete = true }, true, true, icon = TaltetiaIcons.DeleteOutline)
+ActionButton("Excluir minha conta", { delete = true }, true, true, icon = TaltetiaIcons.deleteOutline)
 }
 // This dialog only tells the user whom to contact; its button just closes it and sends no request.
 if (delete) AlertDialog(onDismissRequest={delete=false},

@@ -123,7 +123,7 @@ fun DriverTripSummary(model: TaltetiaModel) {
     // min".
     val duration = runCatching { val s = OffsetDateTime.parse(str(trip, "started_at")); val e = OffsetDateTime.parse(str(trip, "finished_at")); "${Duration.between(s, e).toMinutes().coerceAtLeast(0)} min" }.getOrDefault("—")
     Page("") {
-        ParentCard(background = if (str(trip, "status") == "completed") softGreen else softBlue) { ParentLogo(); SucessBubble(); Text(if (str(trip, "status") == "completed") "Viagem concluída" else "Resumo da viagem", fontWeight = FontWeight.Bold); Text(str(trip, "name"), textAlign = TextAlign.Center, color = muted, fontSize = 12.sp) }
+        ParentCard(background = if (str(trip, "status") == "completed") softGreen else softBlue) { ParentLogo(); SuccessBubble(); Text(if (str(trip, "status") == "completed") "Viagem concluída" else "Resumo da viagem", fontWeight = FontWeight.Bold); Text(str(trip, "name"), textAlign = TextAlign.Center, color = muted, fontSize = 12.sp) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { DriverMetric(duration, "Tempo total", TaltetiaIcons.schedule, Modifier.weight(1f)); DriverMetric(stops.size.toString(), "Paradas", TaltetiaIcons.map, Modifier.weight(1f)); DriverMetric(stops.count { str(it, "status") == "delivered" }.toString(), "Entregas", TaltetiaIcons.shield, Modifier.weight(1f), green) }
         // Mileage is shown only when both the start and end readings exist; rows with blank values
         // are dropped.

@@ -243,7 +243,7 @@ fun DriverDeliverySuccess(model: TaltetiaModel) {
     val trip = model.currentTrip; val left = list(trip, "stops").count { str(it, "status") in listOf("pending", "boarded") }
     Page("") {
         ParentCard(softGreen) {
-            SucessBubble()
+            SuccessBubble()
             Text("Entrega registrada", Modifier.fillMaxWidth(), fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
             Text(if (str(trip, "type") == "ida") "Os alunos foram entregues na escola e as famílias serão avisadas." else stopOf(model).takeIf { it.has("id") }?.let { "${parentStop(it)} foi entregue ao responsável." } ?: "A entrega foi registrada.", Modifier.fillMaxWidth(), color = muted, fontSize = 13.sp, textAlign = TextAlign.Center)
         }

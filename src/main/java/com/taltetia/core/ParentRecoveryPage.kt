@@ -190,7 +190,7 @@ internal fun ColumnScope.ParentRecoveryContent(
         Spacer(Modifier.height(16.dp))
         ParentNote(
             "Não encontrou o e-mail? Confira a caixa de spam e adicione o remetente do Taltetia aos seus contatos.",
-            icon = TaltetiaIcons.Mail,
+            icon = TaltetiaIcons.mail,
         )
     }
 }

@@ -57,7 +57,7 @@ object TaltetiaIcons {
     val close = Icons.Rounded.Close
     val crown = Icons.Rounded.WorkspacePremium
     val database = Icons.Rounded.Storage
-    val DeleteOutline = Icons.Rounded.DeleteOutline
+    val deleteOutline = Icons.Rounded.DeleteOutline
     val dropDown = Icons.Rounded.ArrowDropDown
     val directionsBus = Icons.Rounded.DirectionsBus
     val edit = Icons.Rounded.Edit
@@ -66,7 +66,7 @@ object TaltetiaIcons {
     val info = Icons.Rounded.Info
     val lock = Icons.Rounded.Lock
     val logout = Icons.AutoMirrored.Rounded.Logout
-    val Mail = Icons.Rounded.Mail
+    val mail = Icons.Rounded.Mail
     val map = Icons.Rounded.Map
     val notifications = Icons.Rounded.Notifications
     val person = Icons.Rounded.Person

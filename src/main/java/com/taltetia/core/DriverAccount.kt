@@ -147,8 +147,8 @@ Choice(listOf("all" to "Todas", "alerts" to "Alertas", "messages" to "Mensagens"
 // Alerts are recognised by keywords in the title; everything else counts as a message
 val items = model.snapshot.list("notifications").filter {
 // Keyword matching ignores case, so "Nova Viagem" counts as an alert.
-val type = it.str("title").contains("aluno",true) || it.str("title").contains("viagem",true) || it.str("title").contains("ausência",true)
-filter == "all" || if(filter=="alerts") type else !type }
+val alert = it.str("title").contains("aluno",true) || it.str("title").contains("viagem",true) || it.str("title").contains("ausência",true)
+filter == "all" || if(filter=="alerts") alert else !alert }
 if (items.isEmpty()) Empty("Nenhuma notificação por aqui.")
 // isNull is also true when read_at is absent, so such notices are tinted as unread.
 items.forEach { notice -> ParentCard(background = if(notice.isNull("read_at")) softBlue else Color.White) { with(DriverNoticeContent(notice, model)) { Content() } } }

@@ -39,7 +39,7 @@ internal fun ColumnScope.ParentRecoveryContent(
     remainingSeconds: MutableLongState,
     resendSeconds: MutableIntState,
 ) {
-    fun openRecovery() {
+    fun goBack() {
         // From the code or password stage, back returns to the e-mail stage and drops the typed
         // code. From the e-mail or done stage it leaves the page.
         if (stage.intValue != 0 && stage.intValue != 3) {
@@ -80,7 +80,7 @@ internal fun ColumnScope.ParentRecoveryContent(
         }
     }
 
-    ParentTitleBar("Recuperar acesso", ::openRecovery)
+    ParentTitleBar("Recuperar acesso", ::goBack)
     Box(Modifier.fillMaxWidth().padding(vertical = 12.dp), Alignment.Center) {
         if (LocalDriverDesign.current) Icon(TaltetiaIcons.lock, null, Modifier.size(65.dp).background(softBlue, CircleShape).padding(16.dp), blue)
         else ProposalArtwork("brand", Modifier.size(170.dp, 107.dp))

@@ -31,6 +31,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -186,7 +187,7 @@ private fun driverNumberMarker(number: Int, density: Float, completed: Boolean):
     val size = (34 * density).toInt(); val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888); val canvas = Canvas(bitmap); canvas.scale(density, density)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG); paint.color = android.graphics.Color.WHITE; canvas.drawCircle(17f, 17f, 16f, paint)
     // Delivered stops are green and the others blue, inside a 3 dp white ring.
-    paint.color = android.graphics.Color.parseColor(if (completed) "#16894E" else "#355CFA"); canvas.drawCircle(17f, 17f, 13f, paint)
+    paint.color = (if (completed) green else blue).toArgb(); canvas.drawCircle(17f, 17f, 13f, paint)
     paint.color = android.graphics.Color.WHITE; paint.textSize = 14f; paint.textAlign = Paint.Align.CENTER; paint.typeface = Typeface.DEFAULT_BOLD
     canvas.drawText(number.toString(), 17f, 22f, paint); return bitmap
 }

@@ -19,7 +19,7 @@ import org.json.JSONObject
 @Composable
 internal fun RowScope.DriverStopOrderScheduleText(
     stop: JSONObject,
-): Unit {
+) {
     // Null content description leaves the icon decorative; the time text carries the meaning.
     Icon(
         TaltetiaIcons.schedule,

@@ -21,7 +21,7 @@ import com.taltetia.platform.str
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.DriverTripRow(model: TaltetiaModel, trip: org.json.JSONObject) {
+private fun ColumnScope.DriverTripRow(model: TaltetiaModel, trip: JSONObject) {
     Row(
         Modifier
             .fillMaxWidth()

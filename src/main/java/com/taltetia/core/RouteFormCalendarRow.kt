@@ -10,7 +10,7 @@ import com.taltetia.platform.str
 @Composable
 internal fun ColumnScope.RouteFormCalendarRow(
     model: TaltetiaModel,
-): Unit {
+) {
     // The date comes from the snapshot's "today" value, not the device clock.
     ParentRow(
         TaltetiaIcons.calendarMonth,

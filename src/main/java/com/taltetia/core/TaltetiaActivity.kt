@@ -93,7 +93,7 @@ fun TaltetiaApp(model: TaltetiaModel) {
         model.message(if (granted) "Notificações permitidas neste celular." else "Você pode permitir notificações nas configurações do Android.")
     }
     fun askNotifications() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notificationPermission.launch("android.permission.POST_NOTIFICATIONS")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         else model.message("Notificações disponíveis neste Android.")
     }
     // Remembers the trip and asks for GPS consent before starting it.
@@ -121,7 +121,7 @@ fun TaltetiaApp(model: TaltetiaModel) {
         val previous = model.store["last_notice"].toIntOrNull()
         if (previous != null && newest > previous &&
             (model.isParent || obj(obj(model.snapshot, "user"), "preferences").optBoolean("trip_alerts", true)) &&
-            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)) {
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
             val manager = context.getSystemService(NotificationManager::class.java)
             manager.createNotificationChannel(NotificationChannel("events", "Avisos de transporte", NotificationManager.IMPORTANCE_DEFAULT))
             // At most 5 notifications are posted per snapshot. Parents are filtered per record by
@@ -168,7 +168,7 @@ fun TaltetiaApp(model: TaltetiaModel) {
         // decide whether the trip starts.
         AlertDialog(
             onDismissRequest = { gpsDialog = false },
-            confirmButton = { TextButton(onClick = { gpsDialog = false; permissions.launch(buildList { add(Manifest.permission.ACCESS_FINE_LOCATION); add(Manifest.permission.ACCESS_COARSE_LOCATION); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add("android.permission.POST_NOTIFICATIONS") }.toTypedArray()) }) { Text("Autorizar e iniciar viagem") } },
+            confirmButton = { TextButton(onClick = { gpsDialog = false; permissions.launch(buildList { add(Manifest.permission.ACCESS_FINE_LOCATION); add(Manifest.permission.ACCESS_COARSE_LOCATION); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS) }.toTypedArray()) }) { Text("Autorizar e iniciar viagem") } },
             dismissButton = { TextButton(onClick = { gpsDialog = false }) { Text("Cancelar") } },
             title = { Text("Enviar a posição para as famílias?") },
             text = { Text("Enquanto a viagem estiver em andamento, o Taltetia usa o GPS do motorista para mostrar a posição a cada 5 segundos aos responsáveis ligados às crianças da rota, mesmo com a tela apagada.") },

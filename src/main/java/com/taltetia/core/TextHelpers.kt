@@ -94,6 +94,6 @@ fun parentStopSecondary(stop: JSONObject): String =
 fun childAge(student: JSONObject): String = runCatching { Period.between(LocalDate.parse(str(student, "birth_date")), LocalDate.now()) }.getOrNull()
     ?.takeIf { !it.isNegative }?.let { if (it.years >= 1) "${it.years} ${if (it.years == 1) "ano" else "anos"}" else "${it.months} ${if (it.months == 1) "mês" else "meses"}" }.orEmpty()
 
-fun p6(value: Double): String = String.format(Locale.US, "%.6f", value)
+fun sixDecimals(value: Double): String = String.format(Locale.US, "%.6f", value)
 
-fun Double.fmt1(): String = String.format(portuguese, "%.1f", this)
+fun Double.oneDecimal(): String = String.format(portuguese, "%.1f", this)
